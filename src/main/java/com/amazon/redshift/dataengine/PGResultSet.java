@@ -1,0 +1,162 @@
+package com.amazon.redshift.dataengine;
+
+import com.amazon.dsi.dataengine.interfaces.IResultSet;
+import com.amazon.dsi.dataengine.utilities.ColumnMetadata;
+import com.amazon.dsi.dataengine.utilities.DataWrapper;
+import com.amazon.dsi.dataengine.utilities.TypeMetadata;
+import com.amazon.redshift.api.PGDataTypeUtilities;
+import com.amazon.redshift.client.PGMessagingContext;
+import com.amazon.redshift.client.messages.inbound.DataRow;
+import com.amazon.redshift.client.messages.inbound.FieldDescription;
+import com.amazon.redshift.client.messages.inbound.RowDescription;
+import com.amazon.redshift.dataengine.metadata.ColumnsIsNullResultSet;
+import com.amazon.support.exceptions.ErrorException;
+
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows of one result, read from its context as they arrive.
+ */
+public class PGResultSet implements IResultSet
+{
+    private final PGMessagingContext m_context;
+
+    private final boolean m_keepContext;
+
+    private final int m_maxRows;
+
+    private final int[] m_oids;
+
+    private final List<ColumnMetadata> m_columns = new ArrayList<ColumnMetadata>();
+
+    private DataRow m_firstRow;
+
+    private DataRow m_currentRow;
+
+    private long m_rowCount;
+
+    private boolean m_finished;
+
+    /**
+     * Builds the columns and reads the first row, so that an error of the query is thrown here.
+     *
+     * @param context       The context whose current result is read.
+     * @param description   The result's row description.
+     * @param unknownLength The length reported for columns of unknown length.
+     * @param maxRows       The most rows to give; 0 means no limit.
+     * @param keepContext   True when the context is reused (a prepared statement): at the end it is
+     *                      read to the end of its answer instead of being closed.
+     * @throws ErrorException When the server reports an error.
+     */
+    public PGResultSet(PGMessagingContext context, RowDescription description, int unknownLength, int maxRows, boolean keepContext)
+        throws ErrorException
+    {
+        m_context = context;
+        m_keepContext = keepContext;
+        m_maxRows = maxRows;
+        FieldDescription[] fields = description.getFieldDescriptions();
+        m_oids = new int[fields.length];
+        ColumnsIsNullResultSet nulls = context.m_columnsIsNullResultSet;
+        for (int i = 0; i < fields.length; i++)
+        {
+            FieldDescription field = fields[i];
+            m_oids[i] = field.getDataTypeOID();
+            TypeMetadata type = PGDataTypeUtilities.getTypeMetadata(m_oids[i], field.getTypeModifier(), unknownLength);
+            int nullable = (null == nulls || 0 == field.getTableObjectID())
+                ? ResultSetMetaData.columnNullableUnknown
+                : nulls.getNullable(field.getTableObjectIDString(), field.getColumnAttributeNumberString());
+            m_columns.add(new ColumnMetadata(field.getColumnName(), type, nullable, getDisplaySize(type)));
+        }
+        try
+        {
+            m_firstRow = context.getNextDataRow();
+        }
+        catch (ErrorException e)
+        {
+            close();
+            throw e;
+        }
+    }
+
+    @Override
+    public List<ColumnMetadata> getSelectColumns()
+    {
+        return m_columns;
+    }
+
+    @Override
+    public boolean moveToNextRow() throws ErrorException
+    {
+        m_currentRow = null;
+        if (!m_finished && (0 >= m_maxRows || m_rowCount < m_maxRows))
+        {
+            m_currentRow = (null != m_firstRow || 0 == m_rowCount) ? m_firstRow : m_context.getNextDataRow();
+            m_firstRow = null;
+        }
+        if (null == m_currentRow)
+        {
+            close();
+            return false;
+        }
+        m_rowCount++;
+        return true;
+    }
+
+    @Override
+    public DataWrapper getData(int column) throws ErrorException
+    {
+        DataWrapper data = new DataWrapper();
+        PGDataTypeUtilities.decode(m_currentRow.getColumnValue(column), m_oids[column], data);
+        return data;
+    }
+
+    @Override
+    public void close()
+    {
+        if (m_finished)
+        {
+            return;
+        }
+        m_finished = true;
+        m_firstRow = null;
+        if (!m_keepContext)
+        {
+            m_context.close();
+            return;
+        }
+        try
+        {
+            // Reads, and drops, the rest of the answer so the context can run again.
+            m_context.getReadyForQuery();
+        }
+        catch (ErrorException e)
+        {
+            // The answer has ended either way.
+        }
+    }
+
+    /**
+     * @return The number of characters a value of the type takes at most.
+     */
+    private static int getDisplaySize(TypeMetadata type)
+    {
+        switch (type.getType())
+        {
+            case Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.BIGINT:
+                return type.getPrecision() + 1;
+            case Types.NUMERIC:
+                return type.getPrecision() + 2;
+            case Types.REAL:
+                return 15;
+            case Types.DOUBLE:
+                return 25;
+            default:
+                return type.getPrecision();
+        }
+    }
+}
