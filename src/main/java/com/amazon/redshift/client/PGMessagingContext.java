@@ -260,10 +260,14 @@ public class PGMessagingContext extends InboundMessagesPipeline
     }
 
     /**
-     * Nothing to do: the answer of the operation is still read up to its end.
+     * Ends the operation: reads, and drops, the rest of its answer, so that the server has done
+     * the work before the caller goes on.
+     *
+     * @throws ErrorException An ErrorResponse met on the way, or the connection's failure.
      */
-    public void closeOperation()
+    public void closeOperation() throws ErrorException
     {
+        getReadyForQuery();
     }
 
     public void setCloseMode(CloseMode closeMode)

@@ -110,7 +110,7 @@ public class PGBatchQueryExecutor implements IQueryExecutor
             if (null != description)
             {
                 m_resultSet = new PGResultSet(context, description,
-                    m_statement.getConnection().getConnectionSettings().m_unknownLength, m_maxRows, false);
+                    m_statement.getConnection().getConnectionSettings().m_unknownLength, m_maxRows);
             }
             else
             {

@@ -120,7 +120,7 @@ public class PGQueryExecutor implements IQueryExecutor
             m_directContext = m_client.directExecuteExtraMetadata(m_query, fetchSize, maxRows, m_statement.getWarningListener(), false);
             try
             {
-                addResult(m_directContext, unknownLength, maxRows, false);
+                addResult(m_directContext, unknownLength, maxRows);
             }
             catch (ErrorException e)
             {
@@ -136,7 +136,7 @@ public class PGQueryExecutor implements IQueryExecutor
             {
                 m_client.executePreparedStatement(m_preparedContext, fetchSize, maxRows, false,
                     encode(0 == count ? null : parameterSets.get(0)));
-                addResult(m_preparedContext, unknownLength, maxRows, true);
+                addResult(m_preparedContext, unknownLength, maxRows);
             }
             else
             {
@@ -150,13 +150,13 @@ public class PGQueryExecutor implements IQueryExecutor
                 {
                     m_results.add(Math.max(0L, m_preparedContext.getRowCount()));
                 }
-                m_preparedContext.getReadyForQuery();
+                m_preparedContext.close();
             }
         }
         catch (ErrorException e)
         {
             clearResults();
-            drainPrepared();
+            m_preparedContext.close();
             throw e;
         }
     }
@@ -194,14 +194,10 @@ public class PGQueryExecutor implements IQueryExecutor
     @Override
     public void close()
     {
-        if (null != m_preparedContext)
-        {
-            // Closed first so the open results drop their rows instead of reading them.
-            m_preparedContext.close();
-        }
         clearResults();
         if (null != m_preparedContext)
         {
+            m_preparedContext.close();
             try
             {
                 m_client.closeServerNamedStatement(m_preparedContext, m_statement.getWarningListener());
@@ -217,23 +213,16 @@ public class PGQueryExecutor implements IQueryExecutor
     /**
      * Adds the result of an execution: its rows when it has a row description, else its row count.
      */
-    private void addResult(PGMessagingContext context, int unknownLength, int maxRows, boolean keepContext) throws ErrorException
+    private void addResult(PGMessagingContext context, int unknownLength, int maxRows) throws ErrorException
     {
         RowDescription description = context.getRowDescription();
         if (null != description)
         {
-            m_results.add(new PGResultSet(context, description, unknownLength, maxRows, keepContext));
+            m_results.add(new PGResultSet(context, description, unknownLength, maxRows));
             return;
         }
         m_results.add(Math.max(0L, context.getRowCount()));
-        if (keepContext)
-        {
-            context.getReadyForQuery();
-        }
-        else
-        {
-            context.close();
-        }
+        context.close();
     }
 
     /**
@@ -276,21 +265,6 @@ public class PGQueryExecutor implements IQueryExecutor
         {
             m_directContext.close();
             m_directContext = null;
-        }
-    }
-
-    /**
-     * Reads the prepared context to the end of its answer after an error, so it can run again.
-     */
-    private void drainPrepared()
-    {
-        try
-        {
-            m_preparedContext.getReadyForQuery();
-        }
-        catch (ErrorException e)
-        {
-            LogUtilities.logDebug(e, m_log);
         }
     }
 }

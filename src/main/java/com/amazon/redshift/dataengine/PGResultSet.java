@@ -18,13 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rows of one result, read from its context as they arrive.
+ * The rows of one result, read from its context as they arrive. Closing it drops the rows not
+ * read.
  */
 public class PGResultSet implements IResultSet
 {
     private final PGMessagingContext m_context;
-
-    private final boolean m_keepContext;
 
     private final int m_maxRows;
 
@@ -47,15 +46,12 @@ public class PGResultSet implements IResultSet
      * @param description   The result's row description.
      * @param unknownLength The length reported for columns of unknown length.
      * @param maxRows       The most rows to give; 0 means no limit.
-     * @param keepContext   True when the context is reused (a prepared statement): at the end it is
-     *                      read to the end of its answer instead of being closed.
      * @throws ErrorException When the server reports an error.
      */
-    public PGResultSet(PGMessagingContext context, RowDescription description, int unknownLength, int maxRows, boolean keepContext)
+    public PGResultSet(PGMessagingContext context, RowDescription description, int unknownLength, int maxRows)
         throws ErrorException
     {
         m_context = context;
-        m_keepContext = keepContext;
         m_maxRows = maxRows;
         FieldDescription[] fields = description.getFieldDescriptions();
         m_oids = new int[fields.length];
@@ -122,20 +118,8 @@ public class PGResultSet implements IResultSet
         }
         m_finished = true;
         m_firstRow = null;
-        if (!m_keepContext)
-        {
-            m_context.close();
-            return;
-        }
-        try
-        {
-            // Reads, and drops, the rest of the answer so the context can run again.
-            m_context.getReadyForQuery();
-        }
-        catch (ErrorException e)
-        {
-            // The answer has ended either way.
-        }
+        // Drops the rest of the answer; a prepared statement's context runs again all the same.
+        m_context.close();
     }
 
     /**

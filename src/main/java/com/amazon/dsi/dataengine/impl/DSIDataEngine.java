@@ -114,7 +114,7 @@ public abstract class DSIDataEngine
             makeNewMetadataSource(metadataSourceId, restrictions, escapeChar, identifierQuoteChar, filterAsIdentifier);
         try
         {
-            rows:
+            nextRow:
             while (source.moveToNextRow())
             {
                 String[] row = new String[columns.length];
@@ -123,7 +123,7 @@ public abstract class DSIDataEngine
                     row[c] = source.getData(c);
                     if (null != matchers[c] && !matchers[c].matcher(null == row[c] ? "" : row[c]).matches())
                     {
-                        continue rows;
+                        continue nextRow;
                     }
                 }
                 rows.add(row);

@@ -34,8 +34,8 @@ public class PGTablePrivilegesMetadatSourceFromQuery extends PGMetadatSourceFrom
         String owner = values[3];
         if (null == values[4])
         {
-            // No ACL: the owner holds every privilege.
-            addPrivileges(values, owner, LETTERS, owner, rows);
+            // No ACL: the owner holds the default privileges.
+            addPrivileges(values, owner, "arwdDxt", owner, rows);
             return;
         }
         for (String item : parseArray(values[4]))

@@ -1,12 +1,14 @@
 package com.amazon.redshift.core.jdbc41;
 
 import com.amazon.dsi.core.interfaces.IConnection;
+import com.amazon.exceptions.ExceptionConverter;
 import com.amazon.redshift.AuthMech;
 import com.amazon.redshift.client.PGClient;
 import com.amazon.redshift.core.BrandingPreferences;
 import com.amazon.redshift.core.PGJDBCConnection;
 import com.amazon.redshift.core.PGJDBCDriver;
 import com.amazon.redshift.core.PGJDBCSettings;
+import com.amazon.support.exceptions.ErrorException;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -78,7 +80,16 @@ public final class TestConnections
         {
             change.apply(settings);
         }
-        PGClient client = new PGClient(settings, conn.getDriverConnectionLog(), conn.getWarningListener());
+        PGClient client;
+        try
+        {
+            client = new PGClient(settings, conn.getDriverConnectionLog(), conn.getWarningListener());
+        }
+        catch (ErrorException e)
+        {
+            // As the start does: the error reaches the application as an SQLException.
+            throw ExceptionConverter.getInstance().toSQLException(e);
+        }
         setField(conn, "m_settings", settings);
         setField(conn, "m_postgresqlClient", client);
         return wrap(conn);
