@@ -12,7 +12,7 @@ if [ ! -x "$PGBIN/initdb" ] || ! command -v openssl >/dev/null; then
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql-15 openssl >/dev/null
 fi
 
-WORK=$(mktemp -d /tmp/pgjdbc-test.XXXXXX)
+WORK=$(mktemp -d /tmp/pg-wire-test.XXXXXX)
 chmod 755 "$WORK"
 cleanup() {
   runuser -u postgres -- "$PGBIN/pg_ctl" -D "$WORK/data" -m immediate stop >/dev/null 2>&1 || true

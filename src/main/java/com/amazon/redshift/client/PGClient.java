@@ -1327,6 +1327,8 @@ public class PGClient implements SocketCloseListener, PGConstants {
             FileOutputStream keystoreOut = new FileOutputStream(keystorePath);
             keystore.store(keystoreOut, keyPassword.toCharArray());
             keystoreOut.close();
+        } catch (ErrorException e) {
+            throw e;
         } catch (Exception e) {
             ErrorException err = PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_IMPORTING_KEY_ERROR.name(), m_settings.m_sslKey);
             LogUtilities.logError(err, m_log);
@@ -1384,6 +1386,8 @@ public class PGClient implements SocketCloseListener, PGConstants {
             } else {
                 privateKey = keyFactoryRSA.generatePrivate(new PKCS8EncodedKeySpec(byteKey));
             }
+        } catch (ErrorException e) {
+            throw e;
         } catch (Exception e) {
             ErrorException err = PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_READING_KEY_ERROR.name(), keyFile.getAbsolutePath());
             LogUtilities.logError(err, m_log);

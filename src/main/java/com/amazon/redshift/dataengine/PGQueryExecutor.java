@@ -222,6 +222,8 @@ public class PGQueryExecutor implements IQueryExecutor
             return;
         }
         m_results.add(Math.max(0L, context.getRowCount()));
+        // An auto-commit statement is committed at the Sync: wait for its ReadyForQuery.
+        context.getReadyForQuery();
         context.close();
     }
 

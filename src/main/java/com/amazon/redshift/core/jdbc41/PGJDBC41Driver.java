@@ -42,7 +42,9 @@ public class PGJDBC41Driver extends BaseConnectionFactory
     }
 
     /**
-     * Applies LogLevel to the connection's log and DriverLogLevel to its driver log.
+     * Applies LogLevel to the connection's log and DriverLogLevel to its driver log. An
+     * application's "LogLevel" arrives renamed to DriverLogLevel, so without a LogLevel (from
+     * DSILogLevel) the connection's log takes DriverLogLevel too.
      */
     @Override
     protected void setLogLevels(IConnection connection, ConnSettingRequestMap settings)
@@ -51,6 +53,10 @@ public class PGJDBC41Driver extends BaseConnectionFactory
         LogLevel level = toLogLevel(settings.getProperty(PGJDBCPropertyKey.INTERNAL_LOG_LEVEL));
         if (null != level)
         {
+            if (null == toLogLevel(settings.getProperty("LogLevel")))
+            {
+                connection.getConnectionLog().setLogLevel(level);
+            }
             ((PGJDBCConnection) connection).getDriverConnectionLog().setLogLevel(level);
         }
     }
