@@ -25,7 +25,6 @@ public enum JDBCMessageKey
     RESULTSET_RETURNED("HY000"),
     NO_CURRENT_ROW("24000"),
     PARAMETER_NOT_SET("07002"),
-    BATCH_EMPTY("HY000"),
     NOT_SUPPORTED("0A000");
 
     /**

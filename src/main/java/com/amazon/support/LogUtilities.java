@@ -57,11 +57,6 @@ public final class LogUtilities
         logAt(LogLevel.ERROR, ex, log);
     }
 
-    public static void logWarning(String message, ILogger log)
-    {
-        logAt(LogLevel.WARNING, message, log);
-    }
-
     public static void logInfo(String message, ILogger log)
     {
         logAt(LogLevel.INFO, message, log);
@@ -75,11 +70,6 @@ public final class LogUtilities
     public static void logDebug(Throwable ex, ILogger log)
     {
         logAt(LogLevel.DEBUG, ex, log);
-    }
-
-    public static void logTrace(String message, ILogger log)
-    {
-        logAt(LogLevel.TRACE, message, log);
     }
 
     /**

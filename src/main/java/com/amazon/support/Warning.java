@@ -22,8 +22,6 @@ public class Warning
      */
     private final String m_message;
 
-    private final int m_nativeErrorCode;
-
     /**
      * Creates a keyed warning.
      *
@@ -39,7 +37,6 @@ public class Warning
         m_messageKey = messageKey;
         m_params = (null == params) ? new String[0] : params.clone();
         m_message = null;
-        m_nativeErrorCode = 0;
     }
 
     /**
@@ -58,7 +55,6 @@ public class Warning
         m_messageKey = null;
         m_params = null;
         m_message = message;
-        m_nativeErrorCode = nativeErrorCode;
     }
 
     /**
@@ -79,11 +75,6 @@ public class Warning
         return m_code.getSQLState();
     }
 
-    public WarningCode getWarningCode()
-    {
-        return m_code;
-    }
-
     /**
      * @return The message key, or null for a warning built from a server text.
      */
@@ -92,11 +83,4 @@ public class Warning
         return m_messageKey;
     }
 
-    /**
-     * @return The vendor's error code; 0 when there is none.
-     */
-    public int getNativeErrorCode()
-    {
-        return m_nativeErrorCode;
-    }
 }

@@ -97,14 +97,6 @@ public abstract class SConnection implements Connection
     }
 
     /**
-     * @return The factory that created this connection; it creates its statements and metadata.
-     */
-    public JDBC41ObjectFactory getObjectFactory()
-    {
-        return m_objectFactory;
-    }
-
-    /**
      * Sets the factory that creates this connection's statements and metadata.
      */
     public void setObjectFactory(JDBC41ObjectFactory factory)

@@ -80,16 +80,6 @@ public class SStatement implements Statement
         statement.registerWarningListener(m_warningListener);
     }
 
-    public SConnection getParentConnection()
-    {
-        return m_parentConnection;
-    }
-
-    public IStatement getDSIStatement()
-    {
-        return m_dsiStatement;
-    }
-
     /**
      * Runs the SQL directly; text with several statements gives several results.
      *

@@ -138,7 +138,7 @@ public class PGDataTypeUtilities
         throws NumericOverflowException
     {
         return new PGParameterMetadata(parameterIndex, ParameterType.INPUT, getTypeMetadata(oid, -1, Integer.MAX_VALUE),
-            ParameterMetaData.parameterNullableUnknown, oid);
+            ParameterMetaData.parameterNullableUnknown);
     }
 
     /**

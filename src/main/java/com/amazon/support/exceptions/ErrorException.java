@@ -87,21 +87,9 @@ public class ErrorException extends Exception
         return m_exceptionType;
     }
 
-    public int getComponentId()
-    {
-        return m_componentId;
-    }
-
     public String getMessageKey()
     {
         return m_messageKey;
     }
 
-    /**
-     * @return A copy of the message parameters; empty when there are none.
-     */
-    public String[] getParameters()
-    {
-        return m_params.clone();
-    }
 }

@@ -1,7 +1,6 @@
 package com.amazon.dsi.core.utilities;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -31,14 +30,6 @@ public class ConnSettingRequestMap
     {
         m_settings.remove(key);
         m_settings.put(key, value);
-    }
-
-    /**
-     * @return The keys of the settings, in the case they were last set with.
-     */
-    public Set<String> getKeys()
-    {
-        return m_settings.keySet();
     }
 
     /**

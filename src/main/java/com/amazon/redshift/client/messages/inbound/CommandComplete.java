@@ -20,14 +20,6 @@ public class CommandComplete extends AbstractInboundMessage
     }
 
     /**
-     * @return The tag, e.g. "INSERT 0 3" or "SELECT 2".
-     */
-    public String getCommandTag()
-    {
-        return m_commandTag;
-    }
-
-    /**
      * @return The last number of the tag, e.g. 3 for "INSERT 0 3"; 0 when the tag ends with no number.
      */
     public long getRowCount()

@@ -52,25 +52,9 @@ public class FieldDescription
         return m_tableObjectID;
     }
 
-    /**
-     * @return The column's number in its table; 0 for a computed column.
-     */
-    public short getColumnAttributeNumber()
-    {
-        return m_columnAttributeNumber;
-    }
-
     public int getDataTypeOID()
     {
         return m_dataTypeOID;
-    }
-
-    /**
-     * @return The type's size in bytes; negative for a type of variable size.
-     */
-    public short getDataTypeSize()
-    {
-        return m_dataTypeSize;
     }
 
     /**
@@ -79,14 +63,6 @@ public class FieldDescription
     public int getTypeModifier()
     {
         return m_typeModifier;
-    }
-
-    /**
-     * @return 0 for text, 1 for binary.
-     */
-    public short getFormatCode()
-    {
-        return m_formatCode;
     }
 
     /**

@@ -19,14 +19,6 @@ public class ReadyForQuery extends AbstractInboundMessage
         m_transactionStatus = (char) buf.get();
     }
 
-    /**
-     * @return 'I' when idle, 'T' in a transaction, 'E' in a failed transaction.
-     */
-    public char getTransactionStatus()
-    {
-        return m_transactionStatus;
-    }
-
     @Override
     public String toString()
     {
