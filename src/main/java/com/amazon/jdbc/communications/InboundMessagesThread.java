@@ -142,6 +142,9 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 		if(!m_close)
 		{
 			m_close = true;
+			// Inform about the thread-channel close first, so that the fatal exception is known to
+			// the listeners before a woken reader reports the failure:
+			fireClose(ex);
 			// Register a fatal exception in the messages pipeline:
 			if (null != m_dataHandler)
 			{
@@ -154,8 +157,6 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 				catch (Exception e){/* Best effort in letting the fatal exception propagate. */
 				}
 			}
-			// Inform about the thread-channel close:
-			fireClose(ex);
 			
 			// Close the selector:
 			try
