@@ -9,11 +9,22 @@ import com.amazon.support.exceptions.ErrorException;
  */
 public class PGJDBCEnvironment implements IEnvironment
 {
+    private final PGJDBCDriver m_driver;
+
     /**
      * @param driver The driver that created the environment.
      */
     public PGJDBCEnvironment(PGJDBCDriver driver)
     {
+        m_driver = driver;
+    }
+
+    /**
+     * @return The driver that created the environment.
+     */
+    public PGJDBCDriver getDriver()
+    {
+        return m_driver;
     }
 
     @Override

@@ -28,6 +28,8 @@ public abstract class DSIConnection implements IConnection
      */
     protected ITransactionStateListener m_transactionListener;
 
+    private final IEnvironment m_environment;
+
     private final Map<Integer, Variant> m_properties = new ConcurrentHashMap<Integer, Variant>();
 
     private final Locale m_locale = Locale.getDefault();
@@ -39,6 +41,15 @@ public abstract class DSIConnection implements IConnection
      */
     protected DSIConnection(IEnvironment environment)
     {
+        m_environment = environment;
+    }
+
+    /**
+     * @return The environment that created the connection.
+     */
+    public IEnvironment getEnvironment()
+    {
+        return m_environment;
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.amazon.redshift.core.jdbc41;
 
+import com.amazon.dsi.core.impl.DSIConnection;
 import com.amazon.dsi.core.interfaces.IConnection;
+import com.amazon.dsi.core.interfaces.IEnvironment;
 import com.amazon.jdbc.common.SConnection;
 import com.amazon.jdbc.common.SDatabaseMetaData;
-import com.amazon.redshift.core.BrandingPreferences;
 import com.amazon.redshift.core.PGCoreUtils;
 import com.amazon.redshift.core.PGJDBCConnection;
 import com.amazon.redshift.core.PGJDBCDriver;
+import com.amazon.redshift.core.PGJDBCEnvironment;
 import com.amazon.support.ILogger;
 
 import java.sql.SQLException;
@@ -33,17 +35,13 @@ public class PGJDBC41DatabaseMetaData extends SDatabaseMetaData
     @Override
     public String getDriverName()
     {
-        return BrandingPreferences.defaultDriverName;
+        return getDriverProperty(3);
     }
 
-    /**
-     * @return The version in the form of the driver's version property, e.g. "01.02.01.1001".
-     */
     @Override
     public String getDriverVersion()
     {
-        return String.format("%02d.%02d.%02d.%04d", PGJDBCDriver.DRIVER_MAJOR_VERSION, PGJDBCDriver.DRIVER_MINOR_VERSION,
-            PGJDBCDriver.DRIVER_HOT_FIX_VERSION, PGJDBCDriver.DRIVER_BUILD_NUMBER);
+        return getDriverProperty(5);
     }
 
     @Override
@@ -56,6 +54,15 @@ public class PGJDBC41DatabaseMetaData extends SDatabaseMetaData
     public int getDriverMinorVersion()
     {
         return PGJDBCDriver.DRIVER_MINOR_VERSION;
+    }
+
+    /**
+     * @return A property of the DSI driver that created the connection: 3 its name, 5 its version.
+     */
+    private String getDriverProperty(int propertyId)
+    {
+        IEnvironment environment = ((DSIConnection) m_dsiConnection).getEnvironment();
+        return ((PGJDBCEnvironment) environment).getDriver().getProperty(propertyId).getString();
     }
 
     @Override
