@@ -141,7 +141,7 @@ public class QueryTest
             assertEquals(3, stmt.executeUpdate("insert into q_rows values (1), (2), (3)"));
             assertEquals(2, stmt.executeUpdate("update q_rows set n = n * 10 where n > 1"));
             assertEquals(1, stmt.executeUpdate("delete from q_rows where n = 1"));
-            assertTrue(stmt.execute("select 1; select 2; update q_rows set n = n + 1"));
+            assertTrue(stmt.execute("select 1 where ';' <> ''; select 2 /* ; */; update q_rows set n = n + 1"));
             for (int i = 1; i <= 2; i++)
             {
                 ResultSet rs = stmt.getResultSet();

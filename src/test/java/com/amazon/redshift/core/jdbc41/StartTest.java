@@ -54,7 +54,7 @@ public class StartTest
         String rest = "//" + TestConnections.HOST + ":" + TestConnections.PORT + "/" + TestConnections.DATABASE;
         assertNull(driver.connect("jdbc:other:" + rest, info));
         assertNull(driver.connect("jdbc:postgresql:" + rest, info));
-        assertRefused("jdbc:postgresql:" + rest + "?OpenSourceSubProtocolOverride=true", TestConnections.USER,
+        assertRefused("jdbc:postgresql:" + rest + ";OpenSourceSubProtocolOverride=true", TestConnections.USER,
             BrandingPreferences.defaultDriverLicenseFileName);
     }
 }
