@@ -365,7 +365,7 @@ public class SResultSet implements ResultSet
     {
         if (null != map && !map.isEmpty())
         {
-            throw unsupported();
+            throw SConnection.notSupported("getObject");
         }
         return getObject(columnIndex);
     }
@@ -510,7 +510,7 @@ public class SResultSet implements ResultSet
         checkOpen();
         if (FETCH_FORWARD != direction)
         {
-            throw unsupported();
+            throw SConnection.notSupported("setFetchDirection");
         }
     }
 
@@ -573,378 +573,378 @@ public class SResultSet implements ResultSet
     }
 
     @Override
-    public boolean isBeforeFirst() throws SQLException { throw unsupported(); }
+    public boolean isBeforeFirst() throws SQLException { throw SConnection.notSupported("isBeforeFirst"); }
 
     @Override
-    public boolean isLast() throws SQLException { throw unsupported(); }
+    public boolean isLast() throws SQLException { throw SConnection.notSupported("isLast"); }
 
     @Override
-    public void beforeFirst() throws SQLException { throw unsupported(); }
+    public void beforeFirst() throws SQLException { throw SConnection.notSupported("beforeFirst"); }
 
     @Override
-    public void afterLast() throws SQLException { throw unsupported(); }
+    public void afterLast() throws SQLException { throw SConnection.notSupported("afterLast"); }
 
     @Override
-    public boolean first() throws SQLException { throw unsupported(); }
+    public boolean first() throws SQLException { throw SConnection.notSupported("first"); }
 
     @Override
-    public boolean last() throws SQLException { throw unsupported(); }
+    public boolean last() throws SQLException { throw SConnection.notSupported("last"); }
 
     @Override
-    public boolean absolute(int row) throws SQLException { throw unsupported(); }
+    public boolean absolute(int row) throws SQLException { throw SConnection.notSupported("absolute"); }
 
     @Override
-    public boolean relative(int rows) throws SQLException { throw unsupported(); }
+    public boolean relative(int rows) throws SQLException { throw SConnection.notSupported("relative"); }
 
     @Override
-    public boolean previous() throws SQLException { throw unsupported(); }
+    public boolean previous() throws SQLException { throw SConnection.notSupported("previous"); }
 
     @Override
-    public String getCursorName() throws SQLException { throw unsupported(); }
+    public String getCursorName() throws SQLException { throw SConnection.notSupported("getCursorName"); }
 
     @Override
-    public InputStream getAsciiStream(int columnIndex) throws SQLException { throw unsupported(); }
+    public InputStream getAsciiStream(int columnIndex) throws SQLException { throw SConnection.notSupported("getAsciiStream"); }
 
     @Override
-    public InputStream getAsciiStream(String columnLabel) throws SQLException { throw unsupported(); }
-
-    @Override
-    @Deprecated
-    public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw unsupported(); }
+    public InputStream getAsciiStream(String columnLabel) throws SQLException { throw SConnection.notSupported("getAsciiStream"); }
 
     @Override
     @Deprecated
-    public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw unsupported(); }
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw SConnection.notSupported("getUnicodeStream"); }
 
     @Override
-    public Reader getNCharacterStream(int columnIndex) throws SQLException { throw unsupported(); }
+    @Deprecated
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw SConnection.notSupported("getUnicodeStream"); }
 
     @Override
-    public Reader getNCharacterStream(String columnLabel) throws SQLException { throw unsupported(); }
+    public Reader getNCharacterStream(int columnIndex) throws SQLException { throw SConnection.notSupported("getNCharacterStream"); }
 
     @Override
-    public Ref getRef(int columnIndex) throws SQLException { throw unsupported(); }
+    public Reader getNCharacterStream(String columnLabel) throws SQLException { throw SConnection.notSupported("getNCharacterStream"); }
 
     @Override
-    public Ref getRef(String columnLabel) throws SQLException { throw unsupported(); }
+    public Ref getRef(int columnIndex) throws SQLException { throw SConnection.notSupported("getRef"); }
 
     @Override
-    public Blob getBlob(int columnIndex) throws SQLException { throw unsupported(); }
+    public Ref getRef(String columnLabel) throws SQLException { throw SConnection.notSupported("getRef"); }
 
     @Override
-    public Blob getBlob(String columnLabel) throws SQLException { throw unsupported(); }
+    public Blob getBlob(int columnIndex) throws SQLException { throw SConnection.notSupported("getBlob"); }
 
     @Override
-    public Clob getClob(int columnIndex) throws SQLException { throw unsupported(); }
+    public Blob getBlob(String columnLabel) throws SQLException { throw SConnection.notSupported("getBlob"); }
 
     @Override
-    public Clob getClob(String columnLabel) throws SQLException { throw unsupported(); }
+    public Clob getClob(int columnIndex) throws SQLException { throw SConnection.notSupported("getClob"); }
 
     @Override
-    public NClob getNClob(int columnIndex) throws SQLException { throw unsupported(); }
+    public Clob getClob(String columnLabel) throws SQLException { throw SConnection.notSupported("getClob"); }
 
     @Override
-    public NClob getNClob(String columnLabel) throws SQLException { throw unsupported(); }
+    public NClob getNClob(int columnIndex) throws SQLException { throw SConnection.notSupported("getNClob"); }
 
     @Override
-    public Array getArray(int columnIndex) throws SQLException { throw unsupported(); }
+    public NClob getNClob(String columnLabel) throws SQLException { throw SConnection.notSupported("getNClob"); }
 
     @Override
-    public Array getArray(String columnLabel) throws SQLException { throw unsupported(); }
+    public Array getArray(int columnIndex) throws SQLException { throw SConnection.notSupported("getArray"); }
 
     @Override
-    public URL getURL(int columnIndex) throws SQLException { throw unsupported(); }
+    public Array getArray(String columnLabel) throws SQLException { throw SConnection.notSupported("getArray"); }
 
     @Override
-    public URL getURL(String columnLabel) throws SQLException { throw unsupported(); }
+    public URL getURL(int columnIndex) throws SQLException { throw SConnection.notSupported("getURL"); }
 
     @Override
-    public RowId getRowId(int columnIndex) throws SQLException { throw unsupported(); }
+    public URL getURL(String columnLabel) throws SQLException { throw SConnection.notSupported("getURL"); }
 
     @Override
-    public RowId getRowId(String columnLabel) throws SQLException { throw unsupported(); }
+    public RowId getRowId(int columnIndex) throws SQLException { throw SConnection.notSupported("getRowId"); }
 
     @Override
-    public SQLXML getSQLXML(int columnIndex) throws SQLException { throw unsupported(); }
+    public RowId getRowId(String columnLabel) throws SQLException { throw SConnection.notSupported("getRowId"); }
 
     @Override
-    public SQLXML getSQLXML(String columnLabel) throws SQLException { throw unsupported(); }
+    public SQLXML getSQLXML(int columnIndex) throws SQLException { throw SConnection.notSupported("getSQLXML"); }
 
     @Override
-    public boolean rowUpdated() throws SQLException { throw unsupported(); }
+    public SQLXML getSQLXML(String columnLabel) throws SQLException { throw SConnection.notSupported("getSQLXML"); }
 
     @Override
-    public boolean rowInserted() throws SQLException { throw unsupported(); }
+    public boolean rowUpdated() throws SQLException { throw SConnection.notSupported("rowUpdated"); }
 
     @Override
-    public boolean rowDeleted() throws SQLException { throw unsupported(); }
+    public boolean rowInserted() throws SQLException { throw SConnection.notSupported("rowInserted"); }
 
     @Override
-    public void insertRow() throws SQLException { throw unsupported(); }
+    public boolean rowDeleted() throws SQLException { throw SConnection.notSupported("rowDeleted"); }
 
     @Override
-    public void updateRow() throws SQLException { throw unsupported(); }
+    public void insertRow() throws SQLException { throw SConnection.notSupported("insertRow"); }
 
     @Override
-    public void deleteRow() throws SQLException { throw unsupported(); }
+    public void updateRow() throws SQLException { throw SConnection.notSupported("updateRow"); }
 
     @Override
-    public void refreshRow() throws SQLException { throw unsupported(); }
+    public void deleteRow() throws SQLException { throw SConnection.notSupported("deleteRow"); }
 
     @Override
-    public void cancelRowUpdates() throws SQLException { throw unsupported(); }
+    public void refreshRow() throws SQLException { throw SConnection.notSupported("refreshRow"); }
 
     @Override
-    public void moveToInsertRow() throws SQLException { throw unsupported(); }
+    public void cancelRowUpdates() throws SQLException { throw SConnection.notSupported("cancelRowUpdates"); }
 
     @Override
-    public void moveToCurrentRow() throws SQLException { throw unsupported(); }
+    public void moveToInsertRow() throws SQLException { throw SConnection.notSupported("moveToInsertRow"); }
 
     @Override
-    public void updateNull(int columnIndex) throws SQLException { throw unsupported(); }
+    public void moveToCurrentRow() throws SQLException { throw SConnection.notSupported("moveToCurrentRow"); }
 
     @Override
-    public void updateNull(String columnLabel) throws SQLException { throw unsupported(); }
+    public void updateNull(int columnIndex) throws SQLException { throw SConnection.notSupported("updateNull"); }
 
     @Override
-    public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw unsupported(); }
+    public void updateNull(String columnLabel) throws SQLException { throw SConnection.notSupported("updateNull"); }
 
     @Override
-    public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw unsupported(); }
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw SConnection.notSupported("updateBoolean"); }
 
     @Override
-    public void updateByte(int columnIndex, byte x) throws SQLException { throw unsupported(); }
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw SConnection.notSupported("updateBoolean"); }
 
     @Override
-    public void updateByte(String columnLabel, byte x) throws SQLException { throw unsupported(); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { throw SConnection.notSupported("updateByte"); }
 
     @Override
-    public void updateShort(int columnIndex, short x) throws SQLException { throw unsupported(); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { throw SConnection.notSupported("updateByte"); }
 
     @Override
-    public void updateShort(String columnLabel, short x) throws SQLException { throw unsupported(); }
+    public void updateShort(int columnIndex, short x) throws SQLException { throw SConnection.notSupported("updateShort"); }
 
     @Override
-    public void updateInt(int columnIndex, int x) throws SQLException { throw unsupported(); }
+    public void updateShort(String columnLabel, short x) throws SQLException { throw SConnection.notSupported("updateShort"); }
 
     @Override
-    public void updateInt(String columnLabel, int x) throws SQLException { throw unsupported(); }
+    public void updateInt(int columnIndex, int x) throws SQLException { throw SConnection.notSupported("updateInt"); }
 
     @Override
-    public void updateLong(int columnIndex, long x) throws SQLException { throw unsupported(); }
+    public void updateInt(String columnLabel, int x) throws SQLException { throw SConnection.notSupported("updateInt"); }
 
     @Override
-    public void updateLong(String columnLabel, long x) throws SQLException { throw unsupported(); }
+    public void updateLong(int columnIndex, long x) throws SQLException { throw SConnection.notSupported("updateLong"); }
 
     @Override
-    public void updateFloat(int columnIndex, float x) throws SQLException { throw unsupported(); }
+    public void updateLong(String columnLabel, long x) throws SQLException { throw SConnection.notSupported("updateLong"); }
 
     @Override
-    public void updateFloat(String columnLabel, float x) throws SQLException { throw unsupported(); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { throw SConnection.notSupported("updateFloat"); }
 
     @Override
-    public void updateDouble(int columnIndex, double x) throws SQLException { throw unsupported(); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { throw SConnection.notSupported("updateFloat"); }
 
     @Override
-    public void updateDouble(String columnLabel, double x) throws SQLException { throw unsupported(); }
+    public void updateDouble(int columnIndex, double x) throws SQLException { throw SConnection.notSupported("updateDouble"); }
 
     @Override
-    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw unsupported(); }
+    public void updateDouble(String columnLabel, double x) throws SQLException { throw SConnection.notSupported("updateDouble"); }
 
     @Override
-    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { throw unsupported(); }
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw SConnection.notSupported("updateBigDecimal"); }
 
     @Override
-    public void updateString(int columnIndex, String x) throws SQLException { throw unsupported(); }
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { throw SConnection.notSupported("updateBigDecimal"); }
 
     @Override
-    public void updateString(String columnLabel, String x) throws SQLException { throw unsupported(); }
+    public void updateString(int columnIndex, String x) throws SQLException { throw SConnection.notSupported("updateString"); }
 
     @Override
-    public void updateNString(int columnIndex, String x) throws SQLException { throw unsupported(); }
+    public void updateString(String columnLabel, String x) throws SQLException { throw SConnection.notSupported("updateString"); }
 
     @Override
-    public void updateNString(String columnLabel, String x) throws SQLException { throw unsupported(); }
+    public void updateNString(int columnIndex, String x) throws SQLException { throw SConnection.notSupported("updateNString"); }
 
     @Override
-    public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw unsupported(); }
+    public void updateNString(String columnLabel, String x) throws SQLException { throw SConnection.notSupported("updateNString"); }
 
     @Override
-    public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw unsupported(); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw SConnection.notSupported("updateBytes"); }
 
     @Override
-    public void updateDate(int columnIndex, Date x) throws SQLException { throw unsupported(); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw SConnection.notSupported("updateBytes"); }
 
     @Override
-    public void updateDate(String columnLabel, Date x) throws SQLException { throw unsupported(); }
+    public void updateDate(int columnIndex, Date x) throws SQLException { throw SConnection.notSupported("updateDate"); }
 
     @Override
-    public void updateTime(int columnIndex, Time x) throws SQLException { throw unsupported(); }
+    public void updateDate(String columnLabel, Date x) throws SQLException { throw SConnection.notSupported("updateDate"); }
 
     @Override
-    public void updateTime(String columnLabel, Time x) throws SQLException { throw unsupported(); }
+    public void updateTime(int columnIndex, Time x) throws SQLException { throw SConnection.notSupported("updateTime"); }
 
     @Override
-    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw unsupported(); }
+    public void updateTime(String columnLabel, Time x) throws SQLException { throw SConnection.notSupported("updateTime"); }
 
     @Override
-    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw unsupported(); }
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw SConnection.notSupported("updateTimestamp"); }
 
     @Override
-    public void updateObject(int columnIndex, Object x) throws SQLException { throw unsupported(); }
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw SConnection.notSupported("updateTimestamp"); }
 
     @Override
-    public void updateObject(String columnLabel, Object x) throws SQLException { throw unsupported(); }
+    public void updateObject(int columnIndex, Object x) throws SQLException { throw SConnection.notSupported("updateObject"); }
 
     @Override
-    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void updateObject(String columnLabel, Object x) throws SQLException { throw SConnection.notSupported("updateObject"); }
 
     @Override
-    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw SConnection.notSupported("updateObject"); }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw SConnection.notSupported("updateObject"); }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw SConnection.notSupported("updateAsciiStream"); }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw SConnection.notSupported("updateAsciiStream"); }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw SConnection.notSupported("updateAsciiStream"); }
 
     @Override
-    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw SConnection.notSupported("updateAsciiStream"); }
 
     @Override
-    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw SConnection.notSupported("updateAsciiStream"); }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw SConnection.notSupported("updateAsciiStream"); }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw SConnection.notSupported("updateBinaryStream"); }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw SConnection.notSupported("updateBinaryStream"); }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw SConnection.notSupported("updateBinaryStream"); }
 
     @Override
-    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw SConnection.notSupported("updateBinaryStream"); }
 
     @Override
-    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw SConnection.notSupported("updateBinaryStream"); }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw SConnection.notSupported("updateBinaryStream"); }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw SConnection.notSupported("updateCharacterStream"); }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw SConnection.notSupported("updateCharacterStream"); }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw SConnection.notSupported("updateCharacterStream"); }
 
     @Override
-    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(String columnLabel, Reader x, int length) throws SQLException { throw SConnection.notSupported("updateCharacterStream"); }
 
     @Override
-    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateCharacterStream"); }
 
     @Override
-    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateCharacterStream"); }
 
     @Override
-    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw SConnection.notSupported("updateNCharacterStream"); }
 
     @Override
-    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw SConnection.notSupported("updateNCharacterStream"); }
 
     @Override
-    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateNCharacterStream"); }
 
     @Override
-    public void updateRef(int columnIndex, Ref x) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateNCharacterStream"); }
 
     @Override
-    public void updateRef(String columnLabel, Ref x) throws SQLException { throw unsupported(); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { throw SConnection.notSupported("updateRef"); }
 
     @Override
-    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw unsupported(); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { throw SConnection.notSupported("updateRef"); }
 
     @Override
-    public void updateBlob(String columnLabel, Blob x) throws SQLException { throw unsupported(); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw SConnection.notSupported("updateBlob"); }
 
     @Override
-    public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { throw SConnection.notSupported("updateBlob"); }
 
     @Override
-    public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw SConnection.notSupported("updateBlob"); }
 
     @Override
-    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw SConnection.notSupported("updateBlob"); }
 
     @Override
-    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw SConnection.notSupported("updateBlob"); }
 
     @Override
-    public void updateClob(int columnIndex, Clob x) throws SQLException { throw unsupported(); }
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw SConnection.notSupported("updateBlob"); }
 
     @Override
-    public void updateClob(String columnLabel, Clob x) throws SQLException { throw unsupported(); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { throw SConnection.notSupported("updateClob"); }
 
     @Override
-    public void updateClob(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { throw SConnection.notSupported("updateClob"); }
 
     @Override
-    public void updateClob(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
+    public void updateClob(int columnIndex, Reader x) throws SQLException { throw SConnection.notSupported("updateClob"); }
 
     @Override
-    public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateClob(String columnLabel, Reader x) throws SQLException { throw SConnection.notSupported("updateClob"); }
 
     @Override
-    public void updateClob(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateClob"); }
 
     @Override
-    public void updateNClob(int columnIndex, NClob x) throws SQLException { throw unsupported(); }
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateClob"); }
 
     @Override
-    public void updateNClob(String columnLabel, NClob x) throws SQLException { throw unsupported(); }
+    public void updateNClob(int columnIndex, NClob x) throws SQLException { throw SConnection.notSupported("updateNClob"); }
 
     @Override
-    public void updateNClob(int columnIndex, Reader x) throws SQLException { throw unsupported(); }
+    public void updateNClob(String columnLabel, NClob x) throws SQLException { throw SConnection.notSupported("updateNClob"); }
 
     @Override
-    public void updateNClob(String columnLabel, Reader x) throws SQLException { throw unsupported(); }
+    public void updateNClob(int columnIndex, Reader x) throws SQLException { throw SConnection.notSupported("updateNClob"); }
 
     @Override
-    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateNClob(String columnLabel, Reader x) throws SQLException { throw SConnection.notSupported("updateNClob"); }
 
     @Override
-    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { throw unsupported(); }
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateNClob"); }
 
     @Override
-    public void updateArray(int columnIndex, Array x) throws SQLException { throw unsupported(); }
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { throw SConnection.notSupported("updateNClob"); }
 
     @Override
-    public void updateArray(String columnLabel, Array x) throws SQLException { throw unsupported(); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { throw SConnection.notSupported("updateArray"); }
 
     @Override
-    public void updateRowId(int columnIndex, RowId x) throws SQLException { throw unsupported(); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { throw SConnection.notSupported("updateArray"); }
 
     @Override
-    public void updateRowId(String columnLabel, RowId x) throws SQLException { throw unsupported(); }
+    public void updateRowId(int columnIndex, RowId x) throws SQLException { throw SConnection.notSupported("updateRowId"); }
 
     @Override
-    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw unsupported(); }
+    public void updateRowId(String columnLabel, RowId x) throws SQLException { throw SConnection.notSupported("updateRowId"); }
 
     @Override
-    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw unsupported(); }
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw SConnection.notSupported("updateSQLXML"); }
+
+    @Override
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw SConnection.notSupported("updateSQLXML"); }
 
     /**
      * Reads a column of the current row, records whether it is NULL and converts it.
@@ -1008,11 +1008,4 @@ public class SResultSet implements ResultSet
         return ExceptionConverter.getInstance().toSQLException(key, null, ExceptionType.DEFAULT, params);
     }
 
-    /**
-     * @return A SQLFeatureNotSupportedException naming the calling method.
-     */
-    private static SQLException unsupported()
-    {
-        return error(JDBCMessageKey.NOT_SUPPORTED, new Throwable().getStackTrace()[1].getMethodName());
-    }
 }
