@@ -88,39 +88,7 @@ public class SParameterMetaData implements ParameterMetaData
     @Override
     public String getParameterClassName(int param) throws SQLException
     {
-        switch (getParameterType(param))
-        {
-            case Types.BIT:
-            case Types.BOOLEAN:
-                return Boolean.class.getName();
-            case Types.TINYINT:
-            case Types.SMALLINT:
-                return Short.class.getName();
-            case Types.INTEGER:
-                return Integer.class.getName();
-            case Types.BIGINT:
-                return Long.class.getName();
-            case Types.REAL:
-                return Float.class.getName();
-            case Types.FLOAT:
-            case Types.DOUBLE:
-                return Double.class.getName();
-            case Types.NUMERIC:
-            case Types.DECIMAL:
-                return java.math.BigDecimal.class.getName();
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-                return byte[].class.getName();
-            case Types.DATE:
-                return java.sql.Date.class.getName();
-            case Types.TIME:
-                return java.sql.Time.class.getName();
-            case Types.TIMESTAMP:
-                return java.sql.Timestamp.class.getName();
-            default:
-                return String.class.getName();
-        }
+        return SResultSetMetaData.getClassName(getParameterType(param));
     }
 
     @Override

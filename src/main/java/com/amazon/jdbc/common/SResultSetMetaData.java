@@ -175,7 +175,15 @@ public class SResultSetMetaData implements ResultSetMetaData
     @Override
     public String getColumnClassName(int column) throws SQLException
     {
-        switch (getColumnType(column))
+        return getClassName(getColumnType(column));
+    }
+
+    /**
+     * @return The name of the Java class that getObject gives for values of the SQL type.
+     */
+    static String getClassName(int sqlType)
+    {
+        switch (sqlType)
         {
             case Types.BIT: case Types.BOOLEAN:
                 return Boolean.class.getName();
