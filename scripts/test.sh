@@ -54,6 +54,7 @@ EOF
 cat > "$WORK/data/pg_hba.conf" <<EOF
 local     all  all                      trust
 hostssl   all  certuser   127.0.0.1/32  cert
+hostnossl postgres  all     127.0.0.1/32  reject
 host      all  md5user    127.0.0.1/32  md5
 host      all  scramuser  127.0.0.1/32  scram-sha-256
 host      all  all        127.0.0.1/32  password

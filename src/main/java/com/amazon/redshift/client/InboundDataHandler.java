@@ -1,5 +1,6 @@
 package com.amazon.redshift.client;
 
+import com.amazon.jdbc.communications.InboundMessagesContainer;
 import com.amazon.jdbc.communications.InboundMessagesPipeline;
 import com.amazon.jdbc.communications.exceptions.InboundErrorMessage;
 import com.amazon.jdbc.communications.interfaces.AbstractInboundDataHandler;
@@ -146,7 +147,9 @@ public class InboundDataHandler extends AbstractInboundDataHandler
     /**
      * The reading thread puts an InboundErrorMessage when the connection closes, maybe from
      * another thread: the row container of the current context is closed first, so that a read
-     * waiting for room in it gives up the pipeline lock.
+     * waiting for room in it gives up the pipeline lock. While the row container of a streamed
+     * context is full and the answer of another context waits behind it, the streamed context
+     * goes to row mode 0: its remaining rows are read into memory and the other answer is reached.
      */
     @Override
     public void addToPipeline(IInboundMessage message, boolean makeOneAttemptOnly)
@@ -156,6 +159,31 @@ public class InboundDataHandler extends AbstractInboundDataHandler
             && null != pipeline.getCurrentMessagesContainer())
         {
             pipeline.getCurrentMessagesContainer().close();
+        }
+        else if (!makeOneAttemptOnly && null != pipeline && 0 < pipeline.getNRowMode())
+        {
+            InboundMessagesContainer container = pipeline.getCurrentMessagesContainer();
+            long added = pipeline.m_totalMessageCount;
+            super.addToPipeline(message, true);
+            while (added == pipeline.m_totalMessageCount && !container.isClosed())
+            {
+                try
+                {
+                    if (!m_pipelines.isEmpty())
+                    {
+                        pipeline.setNRowMode(0, this);
+                        super.addToPipeline(message, false);
+                        return;
+                    }
+                    Thread.sleep(1);
+                }
+                catch (InboundErrorMessage | InterruptedException ex)
+                {
+                    return;
+                }
+                super.addToPipeline(message, true);
+            }
+            return;
         }
         super.addToPipeline(message, makeOneAttemptOnly);
     }
@@ -167,21 +195,25 @@ public class InboundDataHandler extends AbstractInboundDataHandler
     }
 
     /**
-     * Closes every waiting context and forgets the partial message; the handler may serve a new
-     * socket afterwards.
+     * Closes every waiting context and forgets its container and the partial message once a running
+     * read is done; the handler may serve a new socket afterwards.
      */
     @Override
     public void close(ErrorException ex)
     {
         super.close(ex);
-        m_buffer.clear();
-        m_answerError = null;
-        m_syncPending = false;
-        m_sessionStarted = false;
+        synchronized (this)
+        {
+            removeCurrentContainer();
+            m_buffer.clear();
+            m_answerError = null;
+            m_syncPending = false;
+            m_sessionStarted = false;
+        }
     }
 
     @Override
-    public void onRead(ByteBuffer data) throws ErrorException
+    public synchronized void onRead(ByteBuffer data) throws ErrorException
     {
         ensureFree(data.remaining());
         m_buffer.put(data);

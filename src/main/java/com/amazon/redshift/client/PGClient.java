@@ -224,7 +224,6 @@ public class PGClient implements SocketCloseListener, PGConstants {
                     m_dataHandler.m_keyData = m_keyData;
                 }
                 socketChannel = new PlainSocketChannel(SocketChannel.open(), dataHandler, m_log);
-                m_selector = Selector.open();
                 /*
                  * Blocking mode while connecting
                  */
@@ -275,6 +274,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
          */
         try {
             m_socketChannel.getSocketChannel().configureBlocking(false);
+            m_selector = Selector.open();
             m_socketChannel.getSocketChannel().register(m_selector, SelectionKey.OP_READ);
         } catch (IllegalSelectorException ex) {
             LogUtilities.logFatal(ex, m_log);
@@ -452,6 +452,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
             }
         }
         closeBackgroundThread();
+        m_dataHandler.close();
         closeSocket();
     }
 
@@ -476,9 +477,10 @@ public class PGClient implements SocketCloseListener, PGConstants {
             LogUtilities.logDebug("Closing background thread", m_log);
             m_backgroundFetcher.close(null);
         }
-        if (null != m_selector && m_selector.isOpen()) {
+        Selector selector = m_selector;
+        if (null != selector && selector.isOpen()) {
             try {
-                m_selector.close();
+                selector.close();
                 m_selector = null;
             } catch (IOException ex) {
                 /**
@@ -1088,7 +1090,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
 
     /**
      * Send an SSL request to the server and, if the server supports SSL, create a TLS socket channel over the given
-     * channel. Returns null when the server refuses SSL or replies with an error.
+     * channel. Throws a connection error when the server refuses SSL or replies with an error.
      */
     private TLSSocketChannel checkSSL(AbstractSocketChannel m_socketChannel) throws ErrorException {
         LogUtilities.logFunctionEntrance(m_log);
@@ -1149,6 +1151,9 @@ public class PGClient implements SocketCloseListener, PGConstants {
                         }
                         break;
                     }
+            }
+            if (null == sslMessageSocketChannel) {
+                throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_GENERAL_ERR.name(), "The server refused SSL.");
             }
         } catch (IOException ex) {
             LogUtilities.logFatal(ex, m_log);

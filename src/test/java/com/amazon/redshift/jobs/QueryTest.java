@@ -214,4 +214,27 @@ public class QueryTest
             assertSeries(stmt, 2000, 2000);
         }
     }
+
+    @Test(timeout = 30000)
+    public void secondStatementRunsWhileRowsAreStreamed() throws Exception
+    {
+        try (Connection conn = open(0); Statement s1 = conn.createStatement(); Statement s2 = conn.createStatement())
+        {
+            s1.setFetchSize(5);
+            try (ResultSet rs = s1.executeQuery("select g from generate_series(1, 300) g"))
+            {
+                int n = 0;
+                while (n < 3 && rs.next())
+                {
+                    assertEquals(++n, rs.getInt(1));
+                }
+                assertSeries(s2, 1, 1);
+                while (rs.next())
+                {
+                    assertEquals(++n, rs.getInt(1));
+                }
+                assertEquals(300, n);
+            }
+        }
+    }
 }

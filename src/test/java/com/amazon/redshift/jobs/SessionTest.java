@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.amazon.redshift.core.NotifiedConnection;
 import com.amazon.redshift.core.jdbc41.TestConnections;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -143,6 +144,26 @@ public class SessionTest
         {
             assertTrue(e.getMessage(), e.getMessage().toLowerCase().matches(".*(timed out|timeout).*"));
             assertTrue(System.nanoTime() - start < 6_000_000_000L);
+        }
+    }
+
+    @Test
+    public void cancelsLeaveNoFilesOpen() throws Exception
+    {
+        File fds = new File("/proc/self/fd");
+        try (Connection conn = TestConnections.open(); Statement stmt = conn.createStatement())
+        {
+            stmt.execute("select 1");
+            stmt.cancel();
+            int before = fds.isDirectory() ? fds.list().length : 0;
+            for (int i = 0; i < 20; i++)
+            {
+                stmt.cancel();
+            }
+            if (fds.isDirectory())
+            {
+                assertTrue(before + " -> " + fds.list().length, fds.list().length < before + 5);
+            }
         }
     }
 

@@ -113,6 +113,52 @@ public class TlsTest
         assertTrue(msg, msg.contains("was not found") && msg.contains(missing));
     }
 
+    /**
+     * Switches TLS of the server by the given statement and waits until a new session sees it.
+     */
+    private static void switchSsl(Statement stmt, String alter, String expected) throws Exception
+    {
+        stmt.execute(alter);
+        stmt.execute("select pg_reload_conf()");
+        for (int i = 0; i < 50; i++)
+        {
+            try (Connection conn = TestConnections.open(); Statement show = conn.createStatement();
+                ResultSet rs = show.executeQuery("show ssl"))
+            {
+                if (rs.next() && expected.equals(rs.getString(1)))
+                {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        fail("ssl is not " + expected);
+    }
+
+    @Test
+    public void fallBackWhereTheServerOrTheRoleAsks() throws Exception
+    {
+        // The test script's pg_hba.conf rejects the database postgres without TLS.
+        assertSsl(true, s -> {
+            s.m_authMech = AuthMech.ALLOW;
+            s.m_Schema = "postgres";
+        });
+        try (Connection admin = TestConnections.open(); Statement stmt = admin.createStatement())
+        {
+            switchSsl(stmt, "alter system set ssl = off", "off");
+            try
+            {
+                assertSsl(false, tls(AuthMech.PREFER, TestConnections.HOST, null));
+                String msg = refusal(TestConnections.USER, tls(AuthMech.REQUIRE, TestConnections.HOST, null));
+                assertTrue(msg, msg.contains("refused SSL"));
+            }
+            finally
+            {
+                switchSsl(stmt, "alter system reset ssl", "on");
+            }
+        }
+    }
+
     @Test
     public void cancelWorksOverTls() throws Exception
     {
