@@ -1,6 +1,7 @@
 package com.amazon.jdbc.common;
 
 import com.amazon.dsi.core.interfaces.IStatement;
+import com.amazon.dsi.dataengine.utilities.ColumnMetadata;
 import com.amazon.dsi.dataengine.utilities.DataWrapper;
 import com.amazon.dsi.dataengine.utilities.ParameterMetadata;
 import com.amazon.dsi.dataengine.utilities.ParameterType;
@@ -163,7 +164,8 @@ public class SPreparedStatement extends SStatement implements PreparedStatement
     public ResultSetMetaData getMetaData() throws SQLException
     {
         checkOpen();
-        return null;
+        List<ColumnMetadata> columns = m_executor.getResultColumns();
+        return null == columns ? null : new SResultSetMetaData(columns);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.amazon.redshift.dataengine;
 
 import com.amazon.dsi.dataengine.interfaces.IQueryExecutor;
 import com.amazon.dsi.dataengine.interfaces.IResultSet;
+import com.amazon.dsi.dataengine.utilities.ColumnMetadata;
 import com.amazon.dsi.dataengine.utilities.DataWrapper;
 import com.amazon.dsi.dataengine.utilities.ParameterMetadata;
 import com.amazon.redshift.client.PGClient;
@@ -74,6 +75,12 @@ public class PGBatchQueryExecutor implements IQueryExecutor
     public ArrayList<ParameterMetadata> getParameterMetadata()
     {
         return new ArrayList<ParameterMetadata>();
+    }
+
+    @Override
+    public List<ColumnMetadata> getResultColumns()
+    {
+        return null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.amazon.redshift.dataengine;
 
 import com.amazon.dsi.dataengine.interfaces.IQueryExecutor;
 import com.amazon.dsi.dataengine.interfaces.IResultSet;
+import com.amazon.dsi.dataengine.utilities.ColumnMetadata;
 import com.amazon.dsi.dataengine.utilities.DataWrapper;
 import com.amazon.dsi.dataengine.utilities.ParameterMetadata;
 import com.amazon.dsi.dataengine.utilities.ParameterType;
@@ -48,6 +49,11 @@ public class PGQueryExecutor implements IQueryExecutor
     private final ArrayList<ParameterMetadata> m_parameters = new ArrayList<ParameterMetadata>();
 
     /**
+     * The columns of the prepared statement's result; null when it returns no rows or is not prepared.
+     */
+    private List<ColumnMetadata> m_resultColumns;
+
+    /**
      * 1 when the first parameter is the return value of a call, which is not sent; else 0.
      */
     private int m_inputOffset;
@@ -83,10 +89,15 @@ public class PGQueryExecutor implements IQueryExecutor
             return;
         }
         m_preparedContext = client.prepareStatement(m_query, statement.getWarningListener(), false);
+        RowDescription description = m_preparedContext.getRowDescription();
+        if (null != description)
+        {
+            m_resultColumns = PGResultSet.getColumns(description, m_preparedContext.m_columnsIsNullResultSet,
+                statement.getConnection().getConnectionSettings().m_unknownLength);
+        }
         if (statement.isCallableStatement() && statement.hasReturnQuestionMark())
         {
             // The return value is the first column of the call's result.
-            RowDescription description = m_preparedContext.getRowDescription();
             FieldDescription[] fields = (null == description) ? null : description.getFieldDescriptions();
             TypeMetadata type = (null == fields || 0 == fields.length)
                 ? PGDataTypeUtilities.getTypeMetadata(0, -1, Integer.MAX_VALUE)
@@ -105,6 +116,12 @@ public class PGQueryExecutor implements IQueryExecutor
     public ArrayList<ParameterMetadata> getParameterMetadata()
     {
         return m_parameters;
+    }
+
+    @Override
+    public List<ColumnMetadata> getResultColumns()
+    {
+        return m_resultColumns;
     }
 
     @Override

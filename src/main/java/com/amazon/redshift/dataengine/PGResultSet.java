@@ -29,7 +29,7 @@ public class PGResultSet implements IResultSet
 
     private final int[] m_oids;
 
-    private final List<ColumnMetadata> m_columns = new ArrayList<ColumnMetadata>();
+    private final List<ColumnMetadata> m_columns;
 
     private DataRow m_firstRow;
 
@@ -55,17 +55,11 @@ public class PGResultSet implements IResultSet
         m_maxRows = maxRows;
         FieldDescription[] fields = description.getFieldDescriptions();
         m_oids = new int[fields.length];
-        ColumnsIsNullResultSet nulls = context.m_columnsIsNullResultSet;
         for (int i = 0; i < fields.length; i++)
         {
-            FieldDescription field = fields[i];
-            m_oids[i] = field.getDataTypeOID();
-            TypeMetadata type = PGDataTypeUtilities.getTypeMetadata(m_oids[i], field.getTypeModifier(), unknownLength);
-            int nullable = (null == nulls || 0 == field.getTableObjectID())
-                ? ResultSetMetaData.columnNullableUnknown
-                : nulls.getNullable(field.getTableObjectIDString(), field.getColumnAttributeNumberString());
-            m_columns.add(new ColumnMetadata(field.getColumnName(), type, nullable, getDisplaySize(type)));
+            m_oids[i] = fields[i].getDataTypeOID();
         }
+        m_columns = getColumns(description, context.m_columnsIsNullResultSet, unknownLength);
         try
         {
             m_firstRow = context.getNextDataRow();
@@ -120,6 +114,24 @@ public class PGResultSet implements IResultSet
         m_firstRow = null;
         // Drops the rest of the answer; a prepared statement's context runs again all the same.
         m_context.close();
+    }
+
+    /**
+     * @return The columns of a row description, their nullability from the not-null result set
+     *         (unknown when it is null or a column comes from no table).
+     */
+    static List<ColumnMetadata> getColumns(RowDescription description, ColumnsIsNullResultSet nulls, int unknownLength)
+    {
+        List<ColumnMetadata> columns = new ArrayList<ColumnMetadata>();
+        for (FieldDescription field : description.getFieldDescriptions())
+        {
+            TypeMetadata type = PGDataTypeUtilities.getTypeMetadata(field.getDataTypeOID(), field.getTypeModifier(), unknownLength);
+            int nullable = (null == nulls || 0 == field.getTableObjectID())
+                ? ResultSetMetaData.columnNullableUnknown
+                : nulls.getNullable(field.getTableObjectIDString(), field.getColumnAttributeNumberString());
+            columns.add(new ColumnMetadata(field.getColumnName(), type, nullable, getDisplaySize(type)));
+        }
+        return columns;
     }
 
     /**

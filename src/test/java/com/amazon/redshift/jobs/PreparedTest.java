@@ -3,6 +3,7 @@ package com.amazon.redshift.jobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -126,6 +128,26 @@ public class PreparedTest
             {
                 assertFalse(rs.next());
             }
+        }
+    }
+
+    @Test
+    public void metadataIsKnownBeforeExecution() throws Exception
+    {
+        try (PreparedStatement ps = m_conn.prepareStatement("select i, s from p_t where i = ?"))
+        {
+            ResultSetMetaData meta = ps.getMetaData();
+            assertEquals(2, meta.getColumnCount());
+            assertEquals("i", meta.getColumnName(1));
+            assertEquals(Types.INTEGER, meta.getColumnType(1));
+            assertEquals(ResultSetMetaData.columnNoNulls, meta.isNullable(1));
+            assertEquals("s", meta.getColumnName(2));
+            assertEquals(Types.VARCHAR, meta.getColumnType(2));
+            assertEquals(ResultSetMetaData.columnNullable, meta.isNullable(2));
+        }
+        try (PreparedStatement ps = m_conn.prepareStatement("insert into p_t (i) values (?)"))
+        {
+            assertNull(ps.getMetaData());
         }
     }
 

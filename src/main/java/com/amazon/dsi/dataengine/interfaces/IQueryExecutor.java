@@ -1,5 +1,6 @@
 package com.amazon.dsi.dataengine.interfaces;
 
+import com.amazon.dsi.dataengine.utilities.ColumnMetadata;
 import com.amazon.dsi.dataengine.utilities.DataWrapper;
 import com.amazon.dsi.dataengine.utilities.ParameterMetadata;
 import com.amazon.support.exceptions.ErrorException;
@@ -16,6 +17,12 @@ public interface IQueryExecutor
      * @return The query's parameters in order (index 0 is parameter 1); empty when it has none.
      */
     ArrayList<ParameterMetadata> getParameterMetadata() throws ErrorException;
+
+    /**
+     * @return The columns of the query's result, known before it runs; null when the query returns
+     *         no rows or its columns are not known before it runs.
+     */
+    List<ColumnMetadata> getResultColumns();
 
     /**
      * Runs the query.
