@@ -13,7 +13,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -183,6 +182,75 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     }
 
     @Override
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern)
+        throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.COLUMN_PRIVILEGES, OrderType.DEFAULT, catalog, schema, table,
+            columnNamePattern);
+    }
+
+    @Override
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)
+        throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.BEST_ROW_IDENTIFIER, OrderType.DEFAULT, catalog, schema, table);
+    }
+
+    @Override
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.VERSION_COLUMNS, OrderType.DEFAULT, catalog, schema, table);
+    }
+
+    @Override
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
+        throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.INDEX_INFO, OrderType.DEFAULT, catalog, schema, table);
+    }
+
+    @Override
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.UDTS, OrderType.DEFAULT, catalog, schemaPattern, typeNamePattern);
+    }
+
+    @Override
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.SUPER_TYPES, OrderType.DEFAULT, catalog, schemaPattern, typeNamePattern);
+    }
+
+    @Override
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.SUPER_TABLES, OrderType.DEFAULT, catalog, schemaPattern,
+            tableNamePattern);
+    }
+
+    @Override
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern,
+        String attributeNamePattern) throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.ATTRIBUTES, OrderType.DEFAULT, catalog, schemaPattern, typeNamePattern,
+            attributeNamePattern);
+    }
+
+    @Override
+    public ResultSet getClientInfoProperties() throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.CLIENT_INFO_PROPERTIES, OrderType.DEFAULT);
+    }
+
+    @Override
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+        String columnNamePattern) throws SQLException
+    {
+        return getMetadataResult(MetadataSourceID.PSEUDO_COLUMNS, OrderType.DEFAULT, catalog, schemaPattern,
+            tableNamePattern, columnNamePattern);
+    }
+
+    @Override
     public String getURL() throws SQLException
     {
         return m_connection.getURL();
@@ -193,18 +261,6 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     {
         return m_connection;
     }
-
-    // Methods no job needs.
-    public ResultSet getColumnPrivileges(String c, String s, String t, String p) throws SQLException { throw new SQLFeatureNotSupportedException("getColumnPrivileges"); }
-    public ResultSet getBestRowIdentifier(String c, String s, String t, int scope, boolean n) throws SQLException { throw new SQLFeatureNotSupportedException("getBestRowIdentifier"); }
-    public ResultSet getVersionColumns(String c, String s, String t) throws SQLException { throw new SQLFeatureNotSupportedException("getVersionColumns"); }
-    public ResultSet getIndexInfo(String c, String s, String t, boolean u, boolean a) throws SQLException { throw new SQLFeatureNotSupportedException("getIndexInfo"); }
-    public ResultSet getUDTs(String c, String s, String t, int[] types) throws SQLException { throw new SQLFeatureNotSupportedException("getUDTs"); }
-    public ResultSet getSuperTypes(String c, String s, String t) throws SQLException { throw new SQLFeatureNotSupportedException("getSuperTypes"); }
-    public ResultSet getSuperTables(String c, String s, String t) throws SQLException { throw new SQLFeatureNotSupportedException("getSuperTables"); }
-    public ResultSet getAttributes(String c, String s, String t, String a) throws SQLException { throw new SQLFeatureNotSupportedException("getAttributes"); }
-    public ResultSet getClientInfoProperties() throws SQLException { throw new SQLFeatureNotSupportedException("getClientInfoProperties"); }
-    public ResultSet getPseudoColumns(String c, String s, String t, String p) throws SQLException { throw new SQLFeatureNotSupportedException("getPseudoColumns"); }
 
     // Constants.
     public boolean allProceduresAreCallable() { return true; }

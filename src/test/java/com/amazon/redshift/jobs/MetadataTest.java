@@ -156,6 +156,26 @@ public class MetadataTest
     }
 
     @Test
+    public void kindsWithoutRowsAreEmpty() throws Exception
+    {
+        ResultSet[] results = {s_md.getColumnPrivileges(null, "tm_s", "tm_parent", null),
+            s_md.getBestRowIdentifier(null, "tm_s", "tm_parent", DatabaseMetaData.bestRowSession, true),
+            s_md.getVersionColumns(null, "tm_s", "tm_parent"), s_md.getIndexInfo(null, "tm_s", "tm_parent", false, false),
+            s_md.getUDTs(null, null, null, null), s_md.getSuperTypes(null, null, null),
+            s_md.getSuperTables(null, null, null), s_md.getAttributes(null, null, null, null),
+            s_md.getClientInfoProperties(), s_md.getPseudoColumns(null, "tm_s", "tm_parent", null)};
+        String layouts = "8 TABLE_CAT, 8 SCOPE, 8 SCOPE, 13 TABLE_CAT, 7 TYPE_CAT, 6 TYPE_CAT, 4 TABLE_CAT, 21 TYPE_CAT,"
+            + " 4 NAME, 12 TABLE_CAT";
+        List<String> found = new ArrayList<String>();
+        for (ResultSet rs : results)
+        {
+            ResultSetMetaData meta = rs.getMetaData();
+            found.add(meta.getColumnCount() + " " + meta.getColumnLabel(1) + (rs.next() ? " rows" : ""));
+        }
+        assertEquals(layouts, String.join(", ", found));
+    }
+
+    @Test
     public void typeInfoTableTypesAndNames() throws Exception
     {
         ResultSet rs = labels(s_md.getTypeInfo(), "TYPE_NAME DATA_TYPE PRECISION LITERAL_PREFIX LITERAL_SUFFIX CREATE_PARAMS"

@@ -37,7 +37,8 @@ public class DSIMetadataResultSet implements IResultSet
         for (int i = 0; i < columns.length; i++)
         {
             m_types[i] = getColumnType(columns[i]);
-            int precision = Types.VARCHAR == m_types[i] ? 255 : Types.SMALLINT == m_types[i] ? 5 : Types.INTEGER == m_types[i] ? 10 : 1;
+            int precision = Types.VARCHAR == m_types[i] ? 255 : Types.SMALLINT == m_types[i] ? 5 : Types.INTEGER == m_types[i] ? 10
+                : Types.BIGINT == m_types[i] ? 19 : 1;
             TypeMetadata type = new TypeMetadata(m_types[i], JDBCType.valueOf(m_types[i]).getName(), precision, 0);
             m_columns.add(new ColumnMetadata(columns[i].split("/")[0], type, ResultSetMetaData.columnNullable, precision));
         }
@@ -50,7 +51,8 @@ public class DSIMetadataResultSet implements IResultSet
      */
     static int getColumnType(String column)
     {
-        return column.endsWith("/s") ? Types.SMALLINT : column.endsWith("/i") ? Types.INTEGER : column.endsWith("/b") ? Types.BOOLEAN : Types.VARCHAR;
+        return column.endsWith("/s") ? Types.SMALLINT : column.endsWith("/i") ? Types.INTEGER
+            : column.endsWith("/l") ? Types.BIGINT : column.endsWith("/b") ? Types.BOOLEAN : Types.VARCHAR;
     }
 
     @Override
@@ -86,6 +88,10 @@ public class DSIMetadataResultSet implements IResultSet
         else if (Types.INTEGER == type)
         {
             data.setInteger(Integer.parseInt(value.trim()));
+        }
+        else if (Types.BIGINT == type)
+        {
+            data.setBigInt(Long.parseLong(value.trim()));
         }
         else if (Types.BOOLEAN == type)
         {
