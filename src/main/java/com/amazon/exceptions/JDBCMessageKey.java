@@ -25,7 +25,10 @@ public enum JDBCMessageKey
     RESULTSET_RETURNED("HY000"),
     NO_CURRENT_ROW("24000"),
     PARAMETER_NOT_SET("07002"),
-    NOT_SUPPORTED("0A000");
+    NOT_SUPPORTED("0A000"),
+    SAVEPOINT_AUTO_COMMIT("25000"),
+    INVALID_SAVEPOINT("3B001"),
+    SAVEPOINT_KIND("HY000");
 
     /**
      * The id of the component whose message file holds these keys.

@@ -46,6 +46,11 @@ public abstract class SConnection implements Connection
      */
     private static final int TRANSACTION_ISOLATION_PROPERTY = 26;
 
+    /**
+     * The DSI connection property that is "Y" when the driver supports savepoints.
+     */
+    private static final int SAVEPOINTS_PROPERTY = 138;
+
     private final IConnection m_dsiConnection;
 
     private final String m_url;
@@ -61,6 +66,8 @@ public abstract class SConnection implements Connection
     private boolean m_inTransaction = false;
 
     private boolean m_readOnly = false;
+
+    private int m_lastSavepointId = 0;
 
     /**
      * @param dsiConnection The connected DSI connection.
@@ -396,17 +403,39 @@ public abstract class SConnection implements Connection
         return ResultSet.HOLD_CURSORS_OVER_COMMIT;
     }
 
+    /**
+     * Sets an unnamed savepoint, under a name made from its id; see {@link #setSavepoint(String)}.
+     */
     @Override
-    public Savepoint setSavepoint() throws SQLException { throw notSupported("setSavepoint"); }
+    public synchronized Savepoint setSavepoint() throws SQLException
+    {
+        return setSavepoint(null, ++m_lastSavepointId);
+    }
+
+    /**
+     * Sets a savepoint in the open transaction, beginning one when none is open.
+     *
+     * @throws SQLException When auto-commit is on, or the server's error.
+     */
+    @Override
+    public Savepoint setSavepoint(String name) throws SQLException
+    {
+        return setSavepoint(name, 0);
+    }
 
     @Override
-    public Savepoint setSavepoint(String name) throws SQLException { throw notSupported("setSavepoint"); }
+    public synchronized void rollback(Savepoint savepoint) throws SQLException
+    {
+        executeSavepointCommand("ROLLBACK TO SAVEPOINT", checkSavepoint(savepoint, "rollback").m_name);
+    }
 
     @Override
-    public void rollback(Savepoint savepoint) throws SQLException { throw notSupported("rollback"); }
-
-    @Override
-    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw notSupported("releaseSavepoint"); }
+    public synchronized void releaseSavepoint(Savepoint savepoint) throws SQLException
+    {
+        SSavepoint released = checkSavepoint(savepoint, "releaseSavepoint");
+        executeSavepointCommand("RELEASE SAVEPOINT", released.m_name);
+        released.m_released = true;
+    }
 
     @Override
     public Clob createClob() throws SQLException { throw notSupported("createClob"); }
@@ -549,6 +578,65 @@ public abstract class SConnection implements Connection
         m_inTransaction = true;
     }
 
+    /**
+     * @return True when the driver supports savepoints.
+     */
+    boolean savepointsEnabled()
+    {
+        Variant enabled = m_dsiConnection.getProperty(SAVEPOINTS_PROPERTY);
+        return null != enabled && "Y".equals(enabled.getString());
+    }
+
+    private synchronized Savepoint setSavepoint(String name, int id) throws SQLException
+    {
+        checkSavepointsEnabled("setSavepoint");
+        if (m_autoCommit)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(
+                JDBCMessageKey.SAVEPOINT_AUTO_COMMIT, m_warningListener, ExceptionType.DEFAULT);
+        }
+        beginTransactionIfNeeded();
+        SSavepoint savepoint = new SSavepoint(this, (0 == id) ? name : "JDBC_SAVEPOINT_" + id, id);
+        executeSavepointCommand("SAVEPOINT", savepoint.m_name);
+        return savepoint;
+    }
+
+    /**
+     * @return The savepoint, when it is an unreleased one of this connection.
+     */
+    private SSavepoint checkSavepoint(Savepoint savepoint, String method) throws SQLException
+    {
+        checkSavepointsEnabled(method);
+        if (!(savepoint instanceof SSavepoint) || this != ((SSavepoint) savepoint).m_connection
+            || ((SSavepoint) savepoint).m_released)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(
+                JDBCMessageKey.INVALID_SAVEPOINT, m_warningListener, ExceptionType.DEFAULT);
+        }
+        return (SSavepoint) savepoint;
+    }
+
+    private void checkSavepointsEnabled(String method) throws SQLException
+    {
+        checkOpen();
+        if (!savepointsEnabled())
+        {
+            throw notSupported(method);
+        }
+    }
+
+    private void executeSavepointCommand(String command, String name) throws SQLException
+    {
+        try
+        {
+            m_dsiConnection.executeSavepointCommand(command, name);
+        }
+        catch (ErrorException e)
+        {
+            throw ExceptionConverter.getInstance().toSQLException(e);
+        }
+    }
+
     private synchronized void endTransaction(boolean commit) throws SQLException
     {
         checkOpen();
@@ -572,6 +660,49 @@ public abstract class SConnection implements Connection
         catch (ErrorException e)
         {
             throw ExceptionConverter.getInstance().toSQLException(e);
+        }
+    }
+
+    /**
+     * A savepoint of a connection: a named one has the id 0, an unnamed one a generated name.
+     */
+    private static final class SSavepoint implements Savepoint
+    {
+        private final SConnection m_connection;
+
+        private final String m_name;
+
+        private final int m_id;
+
+        private boolean m_released = false;
+
+        SSavepoint(SConnection connection, String name, int id)
+        {
+            m_connection = connection;
+            m_name = name;
+            m_id = id;
+        }
+
+        @Override
+        public int getSavepointId() throws SQLException
+        {
+            if (0 == m_id)
+            {
+                throw ExceptionConverter.getInstance().toSQLException(
+                    JDBCMessageKey.SAVEPOINT_KIND, null, ExceptionType.DEFAULT, "getSavepointId");
+            }
+            return m_id;
+        }
+
+        @Override
+        public String getSavepointName() throws SQLException
+        {
+            if (0 != m_id)
+            {
+                throw ExceptionConverter.getInstance().toSQLException(
+                    JDBCMessageKey.SAVEPOINT_KIND, null, ExceptionType.DEFAULT, "getSavepointName");
+            }
+            return m_name;
         }
     }
 }

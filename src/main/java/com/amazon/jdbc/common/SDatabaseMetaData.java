@@ -330,7 +330,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     public boolean deletesAreDetected(int type) { return false; }
     public boolean insertsAreDetected(int type) { return false; }
     public boolean supportsBatchUpdates() { return true; }
-    public boolean supportsSavepoints() { return false; }
+    public boolean supportsSavepoints() { return m_connection.savepointsEnabled(); }
     public boolean supportsNamedParameters() { return false; }
     public boolean supportsMultipleOpenResults() { return false; }
     public boolean supportsGetGeneratedKeys() { return false; }

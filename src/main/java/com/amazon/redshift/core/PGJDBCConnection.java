@@ -122,6 +122,8 @@ public class PGJDBCConnection extends DSIConnection
             setProperty( 1000, new Variant( 5, Short.valueOf((short)0)     ));
             setProperty( 137,  new Variant( 7, Long.valueOf(11L)           ));
             setProperty( 40,   new Variant( "N"                            ));
+            // Whether savepoints are supported, read by SConnection.
+            setProperty( 138,  new Variant( BrandingPreferences.defaultEnableSavepoints ? "Y" : "N" ));
         }
         catch ( NumericOverflowException e )
         {
@@ -668,6 +670,17 @@ public class PGJDBCConnection extends DSIConnection
         
         // Send ROLLBACK to the backend in order to undo/abort the current transaction.
         m_postgresqlClient.directExecuteImmediately("ROLLBACK;", null);
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.amazon.dsi.core.interfaces.IConnection#executeSavepointCommand(String, String)
+     */
+    @Override
+    public void executeSavepointCommand(String command, String name) throws ErrorException
+    {
+        LogUtilities.logFunctionEntrance(getConnectionLog(), command, name);
+        m_postgresqlClient.directExecuteImmediately(command + " \"" + name.replace("\"", "\"\"") + "\";", null);
     }
 
     final Lock getTransactionLock() {

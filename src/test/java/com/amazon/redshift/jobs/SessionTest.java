@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,5 +220,37 @@ public class SessionTest
         }
         assertTrue(out.toString(), out.toString().contains("Trying to establish a protocol version 3 connection"));
         assertTrue(out.toString(), out.toString().contains("StartupMessage"));
+    }
+
+    @Test
+    public void savepointsRollBackPartOfATransaction() throws Exception
+    {
+        try (Connection conn = TestConnections.open())
+        {
+            assertTrue(conn.getMetaData().supportsSavepoints());
+            exec(conn, "drop table if exists tsess_sp");
+            exec(conn, "create table tsess_sp (v int)");
+            try
+            {
+                conn.setSavepoint("s1");
+                fail("savepoint with auto-commit on");
+            }
+            catch (SQLException e)
+            {
+            }
+            conn.setAutoCommit(false);
+            exec(conn, "insert into tsess_sp values (1)");
+            Savepoint s1 = conn.setSavepoint("s1");
+            exec(conn, "insert into tsess_sp values (2)");
+            conn.rollback(s1);
+            Savepoint unnamed = conn.setSavepoint();
+            exec(conn, "insert into tsess_sp values (3)");
+            conn.rollback(unnamed);
+            Savepoint quoted = conn.setSavepoint("a\"b");
+            exec(conn, "insert into tsess_sp values (4)");
+            conn.releaseSavepoint(quoted);
+            conn.commit();
+            assertEquals("1,4", one(conn, "select string_agg(v::text, ',' order by v) from tsess_sp"));
+        }
     }
 }

@@ -41,6 +41,15 @@ public interface IConnection
     void rollback() throws ErrorException;
 
     /**
+     * Sends a savepoint command of the open transaction.
+     *
+     * @param command SAVEPOINT, ROLLBACK TO SAVEPOINT or RELEASE SAVEPOINT.
+     * @param name    The savepoint's name, sent as a quoted identifier.
+     * @throws ErrorException The server's error, for example for an unknown savepoint.
+     */
+    void executeSavepointCommand(String command, String name) throws ErrorException;
+
+    /**
      * Sets a connection property by its id.
      */
     void setProperty(int propertyId, Variant value) throws BadAttrValException, ErrorException;
