@@ -6,6 +6,7 @@ import com.amazon.dsi.core.utilities.Variant;
 import com.amazon.exceptions.ExceptionConverter;
 import com.amazon.exceptions.JDBCMessageKey;
 import com.amazon.jdbc.jdbc41.JDBC41ObjectFactory;
+import com.amazon.redshift.core.BrandingPreferences;
 import com.amazon.support.ILogger;
 import com.amazon.support.IWarningListener;
 import com.amazon.support.LogUtilities;
@@ -45,11 +46,6 @@ public abstract class SConnection implements Connection
      * The DSI connection property that holds the transaction isolation level.
      */
     private static final int TRANSACTION_ISOLATION_PROPERTY = 26;
-
-    /**
-     * The DSI connection property that is "Y" when the driver supports savepoints.
-     */
-    private static final int SAVEPOINTS_PROPERTY = 138;
 
     private final IConnection m_dsiConnection;
 
@@ -578,15 +574,6 @@ public abstract class SConnection implements Connection
         m_inTransaction = true;
     }
 
-    /**
-     * @return True when the driver supports savepoints.
-     */
-    boolean savepointsEnabled()
-    {
-        Variant enabled = m_dsiConnection.getProperty(SAVEPOINTS_PROPERTY);
-        return null != enabled && "Y".equals(enabled.getString());
-    }
-
     private synchronized Savepoint setSavepoint(String name, int id) throws SQLException
     {
         checkSavepointsEnabled("setSavepoint");
@@ -619,7 +606,7 @@ public abstract class SConnection implements Connection
     private void checkSavepointsEnabled(String method) throws SQLException
     {
         checkOpen();
-        if (!savepointsEnabled())
+        if (!BrandingPreferences.defaultEnableSavepoints)
         {
             throw notSupported(method);
         }

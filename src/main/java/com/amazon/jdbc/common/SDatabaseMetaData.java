@@ -4,6 +4,7 @@ import com.amazon.dsi.core.interfaces.IStatement;
 import com.amazon.dsi.dataengine.utilities.MetadataSourceID;
 import com.amazon.dsi.dataengine.utilities.OrderType;
 import com.amazon.exceptions.ExceptionConverter;
+import com.amazon.redshift.core.BrandingPreferences;
 import com.amazon.support.ILogger;
 import com.amazon.support.LogUtilities;
 import com.amazon.support.exceptions.ErrorException;
@@ -386,7 +387,7 @@ public abstract class SDatabaseMetaData implements DatabaseMetaData
     public boolean deletesAreDetected(int type) { return false; }
     public boolean insertsAreDetected(int type) { return false; }
     public boolean supportsBatchUpdates() { return true; }
-    public boolean supportsSavepoints() { return m_connection.savepointsEnabled(); }
+    public boolean supportsSavepoints() { return BrandingPreferences.defaultEnableSavepoints; }
     public boolean supportsNamedParameters() { return false; }
     public boolean supportsMultipleOpenResults() { return false; }
     public boolean supportsGetGeneratedKeys() { return false; }

@@ -122,8 +122,6 @@ public class PGJDBCConnection extends DSIConnection
             setProperty( 1000, new Variant( 5, Short.valueOf((short)0)     ));
             setProperty( 137,  new Variant( 7, Long.valueOf(11L)           ));
             setProperty( 40,   new Variant( "N"                            ));
-            // Whether savepoints are supported, read by SConnection.
-            setProperty( 138,  new Variant( BrandingPreferences.defaultEnableSavepoints ? "Y" : "N" ));
         }
         catch ( NumericOverflowException e )
         {
