@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.amazon.redshift.client.messages.inbound.ErrorResponse;
 import com.amazon.redshift.core.PGJDBCSettings;
+import com.amazon.redshift.core.PGLogger;
 import com.amazon.redshift.core.jdbc41.TestConnections;
 
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -186,6 +190,30 @@ public class QueryTest
             failure(stmt, "select 1; select * from q_no_such_table", "42P01");
             failure(stmt, "select 10 / (5 - g) from generate_series(1, 10) g", "22012");
         }
+    }
+
+    @Test
+    public void serverMessagesKeepTheirFieldsWhateverTheSeverity()
+    {
+        // As PostgreSQL 15 sends a debug notice: the severity, its untranslated twin V, code, text.
+        ErrorResponse debug = response("SDEBUG", "VDEBUG", "C00000", "Mdone");
+        assertEquals(ErrorResponse.Severity.DEBUG, debug.getTranslateSeverity());
+        assertNull(debug.getDetail());
+        // A server that speaks German.
+        ErrorResponse german = response("SFEHLER", "VERROR", "C42601", "MSyntaxfehler");
+        assertEquals("42601", german.toErrorException().getSQLState());
+        assertEquals("Syntaxfehler", german.getMessage());
+    }
+
+    private static ErrorResponse response(String... fields)
+    {
+        ByteBuffer body = ByteBuffer.allocate(256);
+        for (String field : fields)
+        {
+            body.put(field.getBytes(StandardCharsets.UTF_8)).put((byte) 0);
+        }
+        body.put((byte) 0).flip();
+        return new ErrorResponse(body, body.limit() + 4, new PGLogger("QueryTest_", 0));
     }
 
     @Test(timeout = 30000)

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -49,26 +50,26 @@ public class ErrorResponse extends AbstractInboundMessage implements PGConstants
      * These strings are compared against the code field by exact string equality in the lookup
      * maps.
      */
-    public static final String SUCCESSFUL_COMPLETION = "0";
-    public static final String CLASS_01_WARNING = "1000";
+    public static final String SUCCESSFUL_COMPLETION = "00000";
+    public static final String CLASS_01_WARNING = "01000";
     public static final String CLASS_01_WARNING_DYNAMIC_RESULT_SETS_RETURNED = "0100C";
-    public static final String CLASS_01_WARNING_IMPLICIT_ZERO_BIT_PADDING = "1008";
-    public static final String CLASS_01_WARNING_NULL_VALUE_ELIMINATED_IN_SET_FUNCTION = "1003";
-    public static final String CLASS_01_WARNING_PRIVILEGE_NOT_GRANTED = "1007";
-    public static final String CLASS_01_WARNING_PRIVILEGE_NOT_REVOKED = "1006";
-    public static final String CLASS_01_WARNING_STRING_DATA_RIGHT_TRUNCATION = "1004";
+    public static final String CLASS_01_WARNING_IMPLICIT_ZERO_BIT_PADDING = "01008";
+    public static final String CLASS_01_WARNING_NULL_VALUE_ELIMINATED_IN_SET_FUNCTION = "01003";
+    public static final String CLASS_01_WARNING_PRIVILEGE_NOT_GRANTED = "01007";
+    public static final String CLASS_01_WARNING_PRIVILEGE_NOT_REVOKED = "01006";
+    public static final String CLASS_01_WARNING_STRING_DATA_RIGHT_TRUNCATION = "01004";
     public static final String CLASS_01_WARNING_DEPRECATED_FEATURE = "01P01";
-    public static final String CLASS_02_NO_DATA = "2000";
-    public static final String CLASS_02_NO_DATA_NO_ADDITIONAL_DYNAMIC_RESULT_SETS_RETURNED = "2001";
-    public static final String CLASS_03_SQL_STATEMENT_NOT_YET_COMPLETE = "3000";
-    public static final String CLASS_08_CONNECTION_EXCEPTION = "8000";
-    public static final String CLASS_08_CONNECTION_EXCEPTION_CONNECTION_DOES_NOT_EXIST = "8003";
-    public static final String CLASS_08_CONNECTION_EXCEPTION_CONNECTION_FAILURE = "8006";
-    public static final String CLASS_08_CONNECTION_EXCEPTION_SQLCLIENT_UNABLE_TO_ESTABLISH_SQLCONNECTION = "8001";
-    public static final String CLASS_08_CONNECTION_EXCEPTION_SQLSERVER_REJECTED_ESTABLISHMENT_OF_SQLCONNECTION = "8004";
-    public static final String CLASS_08_CONNECTION_EXCEPTION_TRANSACTION_RESOLUTION_UNKNOWN = "8007";
+    public static final String CLASS_02_NO_DATA = "02000";
+    public static final String CLASS_02_NO_DATA_NO_ADDITIONAL_DYNAMIC_RESULT_SETS_RETURNED = "02001";
+    public static final String CLASS_03_SQL_STATEMENT_NOT_YET_COMPLETE = "03000";
+    public static final String CLASS_08_CONNECTION_EXCEPTION = "08000";
+    public static final String CLASS_08_CONNECTION_EXCEPTION_CONNECTION_DOES_NOT_EXIST = "08003";
+    public static final String CLASS_08_CONNECTION_EXCEPTION_CONNECTION_FAILURE = "08006";
+    public static final String CLASS_08_CONNECTION_EXCEPTION_SQLCLIENT_UNABLE_TO_ESTABLISH_SQLCONNECTION = "08001";
+    public static final String CLASS_08_CONNECTION_EXCEPTION_SQLSERVER_REJECTED_ESTABLISHMENT_OF_SQLCONNECTION = "08004";
+    public static final String CLASS_08_CONNECTION_EXCEPTION_TRANSACTION_RESOLUTION_UNKNOWN = "08007";
     public static final String CLASS_08_CONNECTION_EXCEPTION_PROTOCOL_VIOLATION = "08P01";
-    public static final String CLASS_09_TRIGGERED_ACTION_EXCEPTION = "9000";
+    public static final String CLASS_09_TRIGGERED_ACTION_EXCEPTION = "09000";
     public static final String CLASS_0A_FEATURE_NOT_SUPPORTED = "0A000";
     public static final String CLASS_0B_INVALID_TRANSACTION_INITIATION = "0B000";
     public static final String CLASS_0F_LOCATOR_EXCEPTION = "0F000";
@@ -909,7 +910,7 @@ public class ErrorResponse extends AbstractInboundMessage implements PGConstants
         while (inputBuffer.hasRemaining() && inputBuffer.position() < beginPosition + responseLength - 4 ) {
 
         	// Each iteration reads one field-type byte. The list's terminating zero byte is also
-        	// read here and falls through to the default branch, so it needs no special case.
+        	// read here and falls through to the default branch.
         	errorFieldType = (char)inputBuffer.get();
 
         	switch (errorFieldType) {
@@ -918,11 +919,14 @@ public class ErrorResponse extends AbstractInboundMessage implements PGConstants
         	case ERROR_NOTICE_MESSAGE_FIELD_SEVERITY:
         		severity = getNullTerminatedFieldAsUTF8String(inputBuffer);
         		// The raw severity string is looked up in the translation bundle, and the result
-        		// must match a Severity constant name exactly. A string with no bundle entry makes
-        		// getString throw MissingResourceException. A bundle value that names no constant
-        		// makes valueOf throw IllegalArgumentException. Either way construction is
-        		// aborted.
-        		translatedSeverity = Severity.valueOf(SEVERITY_TRANSLATION_BUNDLE.getString(severity));
+        		// must match a Severity constant name exactly. A string with no bundle entry (a
+        		// localized one, say) or a value that names no constant leaves the translated
+        		// severity null, and the rest of the message is still read.
+        		try {
+        			translatedSeverity = Severity.valueOf(SEVERITY_TRANSLATION_BUNDLE.getString(severity));
+        		} catch (MissingResourceException | IllegalArgumentException e) {
+        			translatedSeverity = null;
+        		}
         		break;
 
         	case ERROR_NOTICE_MESSAGE_FIELD_CODE:
@@ -989,9 +993,12 @@ public class ErrorResponse extends AbstractInboundMessage implements PGConstants
         		routine  = getNullTerminatedFieldAsUTF8String(inputBuffer);
         		break;
 
-        	// Unknown field types are skipped without reading their string value, so the next byte
-        	// is taken as a field type.
+        	// Unknown field types (such as the non-localized severity 'V') are skipped with their
+        	// string value. The list's terminating zero byte has no value.
         	default:
+        		if (0 != errorFieldType) {
+        			getNullTerminatedFieldAsUTF8String(inputBuffer);
+        		}
         		break;
         	}
 
