@@ -242,7 +242,7 @@ public abstract class InboundMessagesPipeline implements Closeable, SocketCloseO
 	 * Peek the next message, or null if there are no more messages.
 	 * The peeked message is kept and returned as the next message.
 	 * 
-	 * @param timeoutMS Time to wait for a message to arrive ({@code 0} means wait indefinitely until pipeline closes).
+	 * @param timeoutMS Time to wait for a message to arrive ({@code 0} means wait until a message arrives, the pipeline closes, or no operation awaits one).
 	 * 
 	 * @return The next message in the pipeline.
 	 * 
@@ -270,6 +270,11 @@ public abstract class InboundMessagesPipeline implements Closeable, SocketCloseO
 					{
 						return null;
 					}
+			}
+			else
+			{
+				// No container, and none to wait for: no message will come.
+				return null;
 			}
 		}
 		return null;
@@ -404,6 +409,14 @@ public abstract class InboundMessagesPipeline implements Closeable, SocketCloseO
 				if (null != m_currentMessagesContainer)
 				{
 					m_currentMessagesContainer.close();
+				}
+			}
+			// The flag stops the loop above at once, so the containers still queued are closed here.
+			if (null != m_messageContainersQueue)
+			{
+				for (InboundMessagesContainer container : m_messageContainersQueue)
+				{
+					container.close();
 				}
 			}
 		}

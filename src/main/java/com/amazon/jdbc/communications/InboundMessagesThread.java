@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 
@@ -53,10 +54,10 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 	private AbstractSocketChannel m_channel;
 	
 	/**
-	 * Thread closing boolean. Only the closing method advance the value.
-	 * When it is not closing, should be {code false}.
+	 * Thread closing flag. Only the closing method advances the value, atomically, so that one
+	 * caller alone runs the close steps. When it is not closing, should be {code false}.
 	 */
-	private boolean m_close = false;
+	private final AtomicBoolean m_close = new AtomicBoolean(false);
 
 	private List<SocketCloseListener> m_closeListeners = new ArrayList<SocketCloseListener>();
 
@@ -139,9 +140,8 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 		
 		// This guard makes the close steps run only once, even when close is reached from several
 		// paths.
-		if(!m_close)
+		if(m_close.compareAndSet(false, true))
 		{
-			m_close = true;
 			// Inform about the thread-channel close first, so that the fatal exception is known to
 			// the listeners before a woken reader reports the failure:
 			fireClose(ex);
@@ -186,7 +186,7 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 		try
 		{
 			// The loop also ends when no channel is registered with the selector any more.
-			while (m_selector.isOpen() && !m_selector.keys().isEmpty() && !m_close)
+			while (m_selector.isOpen() && !m_selector.keys().isEmpty() && !m_close.get())
 			{
 				try
 				{
@@ -202,6 +202,7 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 								// With a count of 6, six empty selects bring it to 0 and the
 								// seventh closes, about 3.5 s in all.
 								close(EXCEPTION_BUILDER.createGeneralException(MessagesFrameworkMessageKey.CONN_SOCKET_TIMEOUT.name()));
+								return;
 							}
 							else
 							{
@@ -219,7 +220,7 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 					Set<SelectionKey> keys = m_selector.selectedKeys();
 					Iterator<SelectionKey> it = keys.iterator();
 	
-					while (!m_close && it.hasNext())
+					while (!m_close.get() && it.hasNext())
 					{
 						SelectionKey key = it.next();
 						
