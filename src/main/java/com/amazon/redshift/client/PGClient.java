@@ -243,7 +243,10 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 if (m_log.isEnabled()) {
                     LogUtilities.logDebug(ex, m_log);
                 }
-                closeSession();
+                // A cancel connects with its own handler; its failure leaves the session open.
+                if (dataHandler == m_dataHandler) {
+                    closeSession();
+                }
                 String message = ex.getLocalizedMessage();
                 if (null == message) {
                     message = ex.getClass().getSimpleName();
@@ -938,6 +941,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                             LogUtilities.logFatal(ex, m_log);
                             ErrorException e = PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_GENERAL_ERR.name(), ex.getMessage());
                             e.initCause(ex);
+                            throw e;
                         }
                     }
                 }
@@ -1206,6 +1210,8 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 m_sixMessages[4] = m_flush;
                 m_sixMessages[5] = m_sync;
                 write(context, m_sixMessages);
+                checkTimeOut(context);
+                context.closeOperation();
                 return true;
             }
         } catch (Exception ex) {

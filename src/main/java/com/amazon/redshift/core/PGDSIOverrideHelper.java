@@ -176,7 +176,7 @@ public class PGDSIOverrideHelper
             catch(Exception e)
             {
                 BaseConnectionFactory.s_Messages.createGeneralException(e.getMessage(), e.getCause());
-                return true;
+                return false;
             }
         }
         else

@@ -607,6 +607,7 @@ public class PGJDBCConnection extends DSIConnection
                     ErrorException exception = PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(
                             PGJDBCMessageKey.CONN_SESSION_ERR.name(), e.getMessage() );
                     exception.initCause( e );
+                    throw exception;
                 }
                 catch ( IncorrectTypeException e )
                 {
@@ -614,6 +615,7 @@ public class PGJDBCConnection extends DSIConnection
                     ErrorException exception = PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(
                             PGJDBCMessageKey.CONN_SESSION_ERR.name(), e.getMessage() );
                     exception.initCause( e );
+                    throw exception;
                 }
                 break;
         }

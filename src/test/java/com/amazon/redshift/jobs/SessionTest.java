@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.amazon.redshift.core.NotifiedConnection;
+import com.amazon.redshift.core.PGJDBCSettings;
 import com.amazon.redshift.core.jdbc41.TestConnections;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -105,6 +107,20 @@ public class SessionTest
             assertFalse(conn.isValid(5));
             assertTrue(unchecked.isValid(5));
         }
+        // A server that takes the query but never answers.
+        try (Connection conn = open(s -> s.m_socketTimeoutMS = 1000))
+        {
+            String pid = one(conn, "select pg_backend_pid()");
+            new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+            try
+            {
+                assertFalse(conn.isValid(5));
+            }
+            finally
+            {
+                new ProcessBuilder("kill", "-CONT", pid).start().waitFor();
+            }
+        }
     }
 
     @Test
@@ -165,6 +181,28 @@ public class SessionTest
             {
                 assertTrue(before + " -> " + fds.list().length, fds.list().length < before + 5);
             }
+        }
+    }
+
+    @Test
+    public void aCancelThatCannotConnectLeavesTheSessionOpen() throws Exception
+    {
+        PGJDBCSettings[] settings = new PGJDBCSettings[1];
+        try (Connection conn = open(s -> settings[0] = s); Statement stmt = conn.createStatement();
+            ServerSocket closed = new ServerSocket(0))
+        {
+            stmt.execute("select 1");
+            settings[0].m_port = closed.getLocalPort();
+            closed.close();
+            try
+            {
+                stmt.cancel();
+                fail("the cancel connected");
+            }
+            catch (SQLException expected)
+            {
+            }
+            assertEquals("1", one(conn, "select 1"));
         }
     }
 
