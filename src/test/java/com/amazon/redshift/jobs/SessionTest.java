@@ -111,7 +111,7 @@ public class SessionTest
         try (Connection conn = open(s -> s.m_socketTimeoutMS = 1000))
         {
             String pid = one(conn, "select pg_backend_pid()");
-            new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+            assertEquals(0, new ProcessBuilder("kill", "-STOP", pid).start().waitFor());
             try
             {
                 assertFalse(conn.isValid(5));
