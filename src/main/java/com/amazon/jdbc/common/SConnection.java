@@ -332,7 +332,7 @@ public abstract class SConnection implements Connection
         }
         try
         {
-            m_dsiConnection.setProperty(TRANSACTION_ISOLATION_PROPERTY, new Variant(7, Long.valueOf(level)));
+            m_dsiConnection.setProperty(TRANSACTION_ISOLATION_PROPERTY, new Variant(Variant.TYPE_LONG, Long.valueOf(level)));
         }
         catch (Exception e)
         {

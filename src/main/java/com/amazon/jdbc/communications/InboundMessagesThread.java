@@ -152,7 +152,7 @@ public class InboundMessagesThread extends Thread implements SocketCloseObservab
 				{
 					// The error message wakes a reader blocked on the pipeline and is thrown to
 					// it. Any failure is ignored so the remaining steps still run.
-					m_dataHandler.addToPipeline(new InboundErrorMessage(DiagState.DIAG_COMM_LINK_FAILURE, 1, JDBCMessageKey.CONNECTION_CLOSED.name()), true);
+					m_dataHandler.addToPipeline(new InboundErrorMessage(DiagState.DIAG_COMM_LINK_FAILURE, JDBCMessageKey.COMPONENT_ID, JDBCMessageKey.CONNECTION_CLOSED.name()), true);
 				}
 				catch (Exception e){/* Best effort in letting the fatal exception propagate. */
 				}

@@ -16,6 +16,7 @@ import com.amazon.jdbc.common.CommonCoreUtils;
 import com.amazon.jdbc.common.ProductInfoHandler;
 import com.amazon.redshift.AuthMech;
 import com.amazon.redshift.client.PGClient;
+import com.amazon.redshift.client.PGConstants;
 import com.amazon.redshift.exceptions.PGJDBCMessageKey;
 import com.amazon.redshift.ssl.NonValidatingFactory;
 import com.amazon.support.ILogger;
@@ -25,6 +26,7 @@ import com.amazon.support.Warning;
 import com.amazon.support.WarningCode;
 import com.amazon.support.exceptions.ErrorException;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -118,9 +120,9 @@ public class PGJDBCConnection extends DSIConnection
         try
         {
             // Initialize connection properties.
-            setProperty( 136,  new Variant( 2, Character.valueOf('\u0002') ));
-            setProperty( 1000, new Variant( 5, Short.valueOf((short)0)     ));
-            setProperty( 137,  new Variant( 7, Long.valueOf(11L)           ));
+            setProperty( 136,  new Variant( Variant.TYPE_CHAR, Character.valueOf('\u0002') ));
+            setProperty( 1000, new Variant( Variant.TYPE_SHORT, Short.valueOf((short)0)     ));
+            setProperty( 137,  new Variant( Variant.TYPE_LONG, Long.valueOf(11L)           ));
             setProperty( 40,   new Variant( "N"                            ));
         }
         catch ( NumericOverflowException e )
@@ -227,10 +229,10 @@ public class PGJDBCConnection extends DSIConnection
 					getWarningListener().postWarning(buildWarningForIncorrectIntPropertyValue(
 							"BlockingRowsMode"));
 				}
-				else if( 0 < m_settings.m_nRowMode && m_settings.m_nRowMode < 5)
+				else if( 0 < m_settings.m_nRowMode && m_settings.m_nRowMode < PGConstants.MIN_BLOCKING_ROWS_MODE)
 				{
 					// Use 5 as min
-					m_settings.m_nRowMode = 5;
+					m_settings.m_nRowMode = PGConstants.MIN_BLOCKING_ROWS_MODE;
 					// Post warning
 					String[] format = new String[2];
 					StringBuilder str = new StringBuilder();
@@ -584,19 +586,19 @@ public class PGJDBCConnection extends DSIConnection
             case 26:
                 try
                 {
-                    if ( 1L == value.getLong() )
+                    if ( Connection.TRANSACTION_READ_UNCOMMITTED == value.getLong() )
                     {
                         m_postgresqlClient.directExecuteImmediately("SET default_transaction_isolation='read uncommitted'",null);
                     }
-                    else if ( 2L == value.getLong() )
+                    else if ( Connection.TRANSACTION_READ_COMMITTED == value.getLong() )
                     {
                         m_postgresqlClient.directExecuteImmediately("SET default_transaction_isolation='read committed'",null);
                     }
-                    else if ( 4L == value.getLong() )
+                    else if ( Connection.TRANSACTION_REPEATABLE_READ == value.getLong() )
                     {
                         m_postgresqlClient.directExecuteImmediately("SET default_transaction_isolation='repeatable read'",null );
                     }
-                    else if ( 8L == value.getLong() )
+                    else if ( Connection.TRANSACTION_SERIALIZABLE == value.getLong() )
                     {
                         m_postgresqlClient.directExecuteImmediately("SET default_transaction_isolation='serializable'", null);
                     }

@@ -5,10 +5,12 @@ import com.amazon.dsi.core.impl.DSILogger;
 import com.amazon.dsi.core.interfaces.IEnvironment;
 import com.amazon.dsi.core.utilities.Variant;
 import com.amazon.jdbc.common.ProductInfoHandlerContext;
+import com.amazon.jdbc.communications.InboundMessagesThread;
 import com.amazon.jdbc.communications.exceptions.MessagesFrameworkMessageKey;
 import com.amazon.redshift.exceptions.PGJDBCMessageKey;
 import com.amazon.sqlengine.SQLEngineGenericContext;
 import com.amazon.support.ILogger;
+import com.amazon.support.channels.AbstractSocketChannel;
 import com.amazon.support.channels.SocketChannelMessageKey;
 import com.amazon.support.exceptions.ErrorException;
 import com.amazon.support.exceptions.ExceptionBuilder;
@@ -82,15 +84,15 @@ public class PGJDBCDriver extends DSIDriver
         SQLEngineGenericContext.setDefaultMsgSource(m_msgSrc);
 
         // Register the DSI messages with the message source.
-        m_msgSrc.setVendorName("Amazon");        
+        m_msgSrc.setVendorName(BrandingPreferences.defaultVendorName);        
         messagesFileName = new StringBuilder(ExceptionUtilities.getPackageName(MessagesFrameworkMessageKey.class));
         messagesFileName.append(".");
         messagesFileName.append(RESOURCE_NAME);
-        m_msgSrc.registerMessages(messagesFileName.toString(), 1001, m_componentName);        
+        m_msgSrc.registerMessages(messagesFileName.toString(), InboundMessagesThread.LOG_COMPONENT_ID, m_componentName);        
         messagesFileName = new StringBuilder(ExceptionUtilities.getPackageName(SocketChannelMessageKey.class));
         messagesFileName.append(".");
         messagesFileName.append(RESOURCE_NAME);
-        m_msgSrc.registerMessages(messagesFileName.toString(), 8, m_componentName);
+        m_msgSrc.registerMessages(messagesFileName.toString(), AbstractSocketChannel.COMPONENT_ID, m_componentName);
         ProductInfoHandlerContext.setDefaultMsgSource(m_msgSrc, m_componentName);
     }
 
@@ -124,20 +126,20 @@ public class PGJDBCDriver extends DSIDriver
         // original kept as its cause, so the constructor fails here only with ErrorException.
         try
         {
-            setProperty(3, new Variant(0, "RedshiftJDBC"));
+            setProperty(3, new Variant(Variant.TYPE_STRING, BrandingPreferences.defaultDriverName));
 
             // Format the version string from the version constants.
             String driverVer = MessageFormat.format("{0,number,00}.{1,number,00}.{2,number,00}.{3,number,0000}",
             		DRIVER_MAJOR_VERSION, DRIVER_MINOR_VERSION, DRIVER_HOT_FIX_VERSION, DRIVER_BUILD_NUMBER);
             // Zero-padded parts: a minor version of 12 would give "01.12.01.1001", a build of 7
             // would give "0007".
-            setProperty(5, new Variant(0, driverVer));
+            setProperty(5, new Variant(Variant.TYPE_STRING, driverVer));
 
-            setProperty(1000, new Variant(5, Short.valueOf((short) 1)));
+            setProperty(1000, new Variant(Variant.TYPE_SHORT, Short.valueOf((short) 1)));
 
-            setProperty(10, new Variant(6, Integer.valueOf(1)));
+            setProperty(10, new Variant(Variant.TYPE_INT, Integer.valueOf(1)));
 
-            setProperty(22, new Variant(7, Long.valueOf(0L)));
+            setProperty(22, new Variant(Variant.TYPE_LONG, Long.valueOf(0L)));
 
         } catch (Throwable ex)
         {
