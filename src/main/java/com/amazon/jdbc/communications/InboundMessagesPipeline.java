@@ -320,7 +320,7 @@ public abstract class InboundMessagesPipeline implements Closeable, SocketCloseO
 		m_currentMessagesContainer = null;
 		
 		// Poll the incoming queue until a container arrives, the pipeline closes, or there is nothing left to wait for.
-		while (!m_close.get() && null == m_currentMessagesContainer && (!m_messageContainersQueue.isEmpty() || !m_messageContainersQueue.isEmpty() || m_hasOpenOperation.get()))
+		while (!m_close.get() && null == m_currentMessagesContainer && (!m_messageContainersQueue.isEmpty() || m_hasOpenOperation.get()))
 		{
 			try
 			{

@@ -311,8 +311,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
          * Authentication Processing
          */
         for (int i = 0; i < 2; i++) {
-            Authentication auth = null;
-            auth = context.getAuthentication(m_settings.m_loginTimeoutMS);
+            Authentication auth = context.getAuthentication(m_settings.m_loginTimeoutMS);
             if (null == auth) {
                 LogUtilities.logFatal("Timeout waiting for respons to startup message.", m_log);
                 throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_TIMEOUT_ERR.name());
@@ -345,16 +344,14 @@ public class PGClient implements SocketCloseListener, PGConstants {
                             LogUtilities.logDebug("Sending MD5 password", m_log);
                         }
                         try {
-                            {
-                                MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-                                md5Digest.update(PGDataTypeUtilities.toUTF8ByteArray((m_settings.m_password + m_settings.m_username)));
-                                byte[] hex = PGDataTypeUtilities.toHexString(md5Digest.digest());
-                                md5Digest.update(hex, 0, hex.length);
-                                md5Digest.update(auth.getMD5SaltKey());
-                                String hexaPassword = PGDataTypeUtilities.toUTF8String(PGDataTypeUtilities.toHexString(md5Digest.digest()));
-                                m_oneMessage[0] = new PasswordMessage(("md5" + hexaPassword), m_log);
-                                write((PGMessagingContext) null, m_oneMessage);
-                            }
+                            MessageDigest md5Digest = MessageDigest.getInstance("MD5");
+                            md5Digest.update(PGDataTypeUtilities.toUTF8ByteArray(m_settings.m_password + m_settings.m_username));
+                            byte[] hex = PGDataTypeUtilities.toHexString(md5Digest.digest());
+                            md5Digest.update(hex, 0, hex.length);
+                            md5Digest.update(auth.getMD5SaltKey());
+                            String hexaPassword = PGDataTypeUtilities.toUTF8String(PGDataTypeUtilities.toHexString(md5Digest.digest()));
+                            m_oneMessage[0] = new PasswordMessage("md5" + hexaPassword, m_log);
+                            write((PGMessagingContext) null, m_oneMessage);
                         } catch (NoSuchAlgorithmException ex) {
                             LogUtilities.logFatal(ex, m_log);
                             throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.CONN_AUTH_MECH_UNSUPPORTED.name(), auth.toString());
@@ -435,19 +432,17 @@ public class PGClient implements SocketCloseListener, PGConstants {
     public void closeSession() {
         LogUtilities.logFunctionEntrance(m_log);
         if (null != m_socketChannel && m_socketChannel.getSocketChannel().isConnected()) {
-            if (null != m_socketChannel && m_socketChannel.getSocketChannel().isConnected()) {
-                AbstractOutboundMessage[] terminate = new AbstractOutboundMessage[1];
-                terminate[0] = new Terminate(m_log);
-                if (m_log.isEnabled()) {
-                    LogUtilities.logDebug("Sending terminate message", m_log);
-                }
-                try {
-                    write(PGMessagingContext.createStatementContext(this, "terminate", m_settings.m_nRowMode, 0, m_log, null, null), terminate);
-                } catch (ErrorException ex) {
-                    /*
-                     * Ignore write failures while terminating
-                     */
-                }
+            AbstractOutboundMessage[] terminate = new AbstractOutboundMessage[1];
+            terminate[0] = new Terminate(m_log);
+            if (m_log.isEnabled()) {
+                LogUtilities.logDebug("Sending terminate message", m_log);
+            }
+            try {
+                write(PGMessagingContext.createStatementContext(this, "terminate", m_settings.m_nRowMode, 0, m_log, null, null), terminate);
+            } catch (ErrorException ex) {
+                /*
+                 * Ignore write failures while terminating
+                 */
             }
         } else {
             if (m_log.isEnabled()) {
@@ -535,7 +530,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                         builder.append("fetchSize=");
                         builder.append(fetchSize);
                     }
-                    return (fetchSize);
+                    return fetchSize;
                 } else {
                     if (traceEnabled) {
                         builder.append("PGConstants.MIN_BLOCKING_ROWS_MODE=");
@@ -548,7 +543,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                     builder.append("m_settings.m_nRowMode=");
                     builder.append(m_settings.m_nRowMode);
                 }
-                return (m_settings.m_nRowMode);
+                return m_settings.m_nRowMode;
             }
         } finally {
             if (traceEnabled) {
@@ -563,14 +558,14 @@ public class PGClient implements SocketCloseListener, PGConstants {
     public PGMessagingContext directExecute(String query, boolean isRowCount, int fetchSize, int maxRows, IWarningListener statementWarningListener,
     		boolean disableBlockingRowsMode) throws ErrorException {
         LogUtilities.logFunctionEntrance(m_log, query);
-        int nRowMode = getBlockingRowsMode(fetchSize, isRowCount ? isRowCount : disableBlockingRowsMode);
+        int nRowMode = getBlockingRowsMode(fetchSize, isRowCount || disableBlockingRowsMode);
         if (isConnected()) {
             try {
                 PGMessagingContext context = PGMessagingContext.createStatementContext(this, query, nRowMode, 0, m_log, m_connectionWarningListener,
                         statementWarningListener);
                 if (isRowCount || maxRows <= 0) {
                     m_sixMessages[0] = new Parse(null, query, null, m_log);
-                    m_sixMessages[1] = new Bind(null, null, null, (byte[][]) null, null, m_log);
+                    m_sixMessages[1] = new Bind(null, null, null, null, null, m_log);
                     m_sixMessages[2] = new Describe(null, Describe.DescribeType.PORTAL, m_log);
                     m_sixMessages[3] = new Execute(null, 0, m_log);
                     m_sixMessages[4] = m_flush;
@@ -578,9 +573,9 @@ public class PGClient implements SocketCloseListener, PGConstants {
                     write(context, m_sixMessages);
                 } else {
                     context.clearPortalName();
-                    byte[] portalName = generateSynthteticPortalName(0);
+                    byte[] portalName = generateSyntheticPortalName(0);
                     m_sevenMessages[0] = new Parse(null, query, null, m_log);
-                    m_sevenMessages[1] = new Bind(portalName, null, null, (byte[][]) null, null, m_log);
+                    m_sevenMessages[1] = new Bind(portalName, null, null, null, null, m_log);
                     m_sevenMessages[2] = new Describe(portalName, Describe.DescribeType.PORTAL, m_log);
                     m_sevenMessages[3] = new Execute(portalName, maxRows, m_log);
                     m_sevenMessages[4] = new Close(portalName, Close.CloseType.PORTAL, m_log);
@@ -628,7 +623,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
 
                 /* Build the messages for the metadata context. */
                 m_fiveMessages[0] = new Parse(null, query, null, m_log);
-                m_fiveMessages[1] = new Bind(null, null, null, (byte[][]) null, null, m_log);
+                m_fiveMessages[1] = new Bind(null, null, null, null, null, m_log);
                 m_fiveMessages[2] = new Describe(null, Describe.DescribeType.PORTAL, m_log);
                 m_fiveMessages[3] = m_flush;
                 m_fiveMessages[4] = m_sync;
@@ -709,7 +704,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                  * Using maxRows for Pipeline Control
                  */
                 context.clearPortalName();
-                byte[] portalName = generateSynthteticPortalName(0);
+                byte[] portalName = generateSyntheticPortalName(0);
                 context.setPortalName(portalName);
                 if (maxRows > 0) {
                     context.openCurrentOperation(maxRows, true);
@@ -753,7 +748,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 context.openCurrentOperationParameterSets(parameterValueBatch.length);
                 context.clearPortalName();
                 for (int i = 0; i < parameterValueBatch.length; i++) {
-                    byte[] portalName = generateSynthteticPortalName(i);
+                    byte[] portalName = generateSyntheticPortalName(i);
                     batch[i * 2] = new Bind(portalName, context.m_serverStatementName, buildFormatCodes(parameterValueBatch[i].length), parameterValueBatch[i], null, m_log);
                     batch[(i * 2) + 1] = new Execute(portalName, 0, m_log);
                 }
@@ -810,8 +805,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 handleAtomicStmtErrors(contexts, nonPreparedStatements);
                 if (nonPreparedStatements) {
                     for (PGMessagingContext context : contexts) {
-                        ColumnsIsNullResultSet columnNulls = createColumnsIsNullResultSet(context);
-                        context.m_columnsIsNullResultSet = columnNulls;
+                        context.m_columnsIsNullResultSet = createColumnsIsNullResultSet(context);
                     }
                 }
             } catch (Exception ex) {
@@ -849,7 +843,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
         ArrayList<AbstractOutboundMessage> outbound = new ArrayList<>();
         byte[] localPortalName = null;
         if (0 < maxRows) {
-            localPortalName = generateSynthteticPortalName(0);
+            localPortalName = generateSyntheticPortalName(0);
         }
         int numQueries = contexts.size();
         PGMessagingContext.CloseMode defaultCloseMode = PGMessagingContext.CloseMode.ReadyForQuery;
@@ -863,7 +857,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
             for (int queryCounter = 0; queryCounter < numQueries; queryCounter++) {
                 PGMessagingContext context = contexts.get(queryCounter);
                 ArrayList<byte[][]> contextParamSets = paramSets.get(context);
-        		byte[][] paramSet = (byte[][])null;
+        		byte[][] paramSet = null;
                 short[] formatCodes = null;
                 if (null != contextParamSets) {
                 	paramSet = contextParamSets.get(executionContextCounter);
@@ -871,7 +865,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 }
                 if (null == context.m_serverStatementName) {
                     if (createNamedStatements) {
-                        context.m_serverStatementName = generateSynthteticPreparedStatementName();
+                        context.m_serverStatementName = generateSyntheticPreparedStatementName();
                     }
                     outbound.add(new Parse(context.m_serverStatementName, context.m_query, context.m_parameterOids, m_log));
                 }
@@ -903,11 +897,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
 		for (int i = 0; i < queries.size(); i++) {
             String query = queries.get(i);
             PGMessagingContext context = PGMessagingContext.createStatementContext(this, query, 0, 0, m_log, m_connectionWarningListener, statementWarningListener);
-            if (i == queries.size() - 1) {
-                context.setFinalCommandInBatch(true);
-            } else {
-                context.setFinalCommandInBatch(false);
-            }
+            context.setFinalCommandInBatch(i == queries.size() - 1);
             contexts.add(context);
         }
 	}
@@ -916,7 +906,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
         LogUtilities.logFunctionEntrance(m_log, query);
         PGMessagingContext queryContext = PGMessagingContext.createPreparedStatementContext(this, query, 0, 0, m_log, m_connectionWarningListener,
                 statementWarningListener);
-        queryContext.m_serverStatementName = generateSynthteticPreparedStatementName();
+        queryContext.m_serverStatementName = generateSyntheticPreparedStatementName();
         if (isConnected()) {
             try {
                 m_fourMessages[0] = new Parse(queryContext.m_serverStatementName, queryContext.m_query, queryContext.m_parameterOids, m_log);
@@ -924,11 +914,10 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 m_fourMessages[2] = m_flush;
                 m_fourMessages[3] = m_sync;
                 write(queryContext, m_fourMessages);
-                ParameterDescription paramDesc = null;
                 if (null == queryContext.m_readyForQueryFromPipelineForQuery) {
                     LogUtilities.logError("ReadyForQuery not received.", m_log);
                 }
-                paramDesc = queryContext.getParameterDescription();
+                ParameterDescription paramDesc = queryContext.getParameterDescription();
                 if (null != paramDesc) {
                     for (int i = 0; i < paramDesc.getParameterDataTypeOIDs().length; i++) {
                         int oid = paramDesc.getParameterDataTypeOIDs()[i];
@@ -980,7 +969,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 context.openCurrentOperation(0, false);
                 
                 /* Reset variables */
-                context.m_serverStatementName = generateSynthteticPreparedStatementName();
+                context.m_serverStatementName = generateSyntheticPreparedStatementName();
                 context.m_readyForQueryFromPipelineForPrepare = null;
                 context.m_parseComplete = null;
                 m_fourMessages[0] = new Parse(context.m_serverStatementName, context.m_query, parameterOIDs, m_log);
@@ -1101,7 +1090,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
         TLSSocketChannel sslMessageSocketChannel = null;
         try {
             m_oneMessage[0] = new SSLRequest(m_log);
-            write(m_socketChannel, (PGMessagingContext) null, (List<PGMessagingContext>) null, (AbstractOutboundMessage[]) m_oneMessage);
+            write(m_socketChannel, null, null, m_oneMessage);
             ByteBuffer sslRequest = ByteBuffer.allocateDirect(512);
             int bytesRead = m_socketChannel.getSocketChannel().read(sslRequest);
             sslRequest.flip();
@@ -1144,11 +1133,10 @@ public class PGClient implements SocketCloseListener, PGConstants {
                     break;
                 case 'E':
                     {
-                        ErrorResponse errorReponse = null;
                         try {
                             int length = sslRequest.getInt();
-                            errorReponse = new ErrorResponse(sslRequest, length, m_log);
-                            LogUtilities.logFatal(errorReponse.getMessage(), m_log);
+                            ErrorResponse errorResponse = new ErrorResponse(sslRequest, length, m_log);
+                            LogUtilities.logFatal(errorResponse.getMessage(), m_log);
                         } catch (Exception ex) {
                             LogUtilities.logFatal("Attempting to connect to very old Server version.", m_log);
                             LogUtilities.logFatal(ex, m_log);
@@ -1204,7 +1192,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
                 PGMessagingContext context = PGMessagingContext.createStatementContext(this, IS_VALID_TEST_QUERY, 0, 0, m_log, m_connectionWarningListener,
                         m_connectionWarningListener);
                 m_sixMessages[0] = new Parse(null, IS_VALID_TEST_QUERY, null, m_log);
-                m_sixMessages[1] = new Bind(null, null, null, (byte[][]) null, null, m_log);
+                m_sixMessages[1] = new Bind(null, null, null, null, null, m_log);
                 m_sixMessages[2] = new Describe(null, Describe.DescribeType.PORTAL, m_log);
                 m_sixMessages[3] = new Execute(null, 0, m_log);
                 m_sixMessages[4] = m_flush;
@@ -1262,9 +1250,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
         }
     }
     private void handleErrorsScenario2(PGMessagingContext context) throws ErrorException {
-        if ((null != context.getNoData()) || (null != context.getRowDescription())) {
-
-        } else {
+        if (null == context.getNoData() && null == context.getRowDescription()) {
             IInboundMessage peeked = context.peekNextMessage(m_settings.m_socketTimeoutMS);
             if (peeked instanceof ErrorResponse) {
                 context.getErrorResponse();
@@ -1514,20 +1500,19 @@ public class PGClient implements SocketCloseListener, PGConstants {
 
     private TrustManager[] getDefaultTrustManager() throws ErrorException {
         InputStream keystoreStream = null;
-        String passphrase = null;
         // Load the keystore specified by the user
         String keystorePath = System.getProperty(TRUSTSTORE_PROPERTY);
-        passphrase = System.getProperty(TRUSTSTORE_PWD_PROPERTY);
+        String passphrase = System.getProperty(TRUSTSTORE_PWD_PROPERTY);
         if (null == keystorePath) {
-            StringBuilder trustorePath = new StringBuilder();
-            trustorePath.append(System.getProperty("java.home"));
-            trustorePath.append(File.separatorChar);
-            trustorePath.append("lib");
-            trustorePath.append(File.separatorChar);
-            trustorePath.append("security");
-            trustorePath.append(File.separatorChar);
-            trustorePath.append("cacerts");
-            keystorePath = trustorePath.toString();
+            StringBuilder truststorePath = new StringBuilder();
+            truststorePath.append(System.getProperty("java.home"));
+            truststorePath.append(File.separatorChar);
+            truststorePath.append("lib");
+            truststorePath.append(File.separatorChar);
+            truststorePath.append("security");
+            truststorePath.append(File.separatorChar);
+            truststorePath.append("cacerts");
+            keystorePath = truststorePath.toString();
         }
 
         try {
@@ -1568,7 +1553,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
         }
     }
 
-    private byte[] generateSynthteticPortalName(int index) {
+    private byte[] generateSyntheticPortalName(int index) {
         StringBuilder builder = new StringBuilder();
         builder.append(SYNTHETIC_PORTAL_NAME_SEED);
         builder.append("-");
@@ -1578,7 +1563,7 @@ public class PGClient implements SocketCloseListener, PGConstants {
         return PGDataTypeUtilities.toUTF8ByteArray(builder.toString());
     }
 
-    private byte[] generateSynthteticPreparedStatementName() {
+    private byte[] generateSyntheticPreparedStatementName() {
         StringBuilder builder = new StringBuilder();
         builder.append(SYNTHETIC_PREPARED_STATEMENT_NAME_SEED);
         builder.append("-");
@@ -1588,12 +1573,10 @@ public class PGClient implements SocketCloseListener, PGConstants {
 
     private void checkTimeOut(PGMessagingContext context) throws ErrorException {
         if (m_settings.m_socketTimeoutMS > 0) {
-            IInboundMessage message = null;
-            message = context.peekNextMessage(m_settings.m_socketTimeoutMS);
+            IInboundMessage message = context.peekNextMessage(m_settings.m_socketTimeoutMS);
             if (null == message) {
                 LogUtilities.logFatal("The Socket Has TimedOut.", m_log);
-                ErrorException err = PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.PG_SOCKET_TIMEOUT_ERR.name(), ExceptionType.TIME_OUT);
-                throw err;
+                throw PGJDBCDriver.s_PostgreSQLMessages.createGeneralException(PGJDBCMessageKey.PG_SOCKET_TIMEOUT_ERR.name(), ExceptionType.TIME_OUT);
             }
         }
     }

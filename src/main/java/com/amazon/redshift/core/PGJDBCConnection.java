@@ -733,9 +733,7 @@ public class PGJDBCConnection extends DSIConnection
             } 
         }
 
-        boolean authMechSetExplicitly = false;
-        if (null != explicitAuthMech)
-        	authMechSetExplicitly = true;
+        boolean authMechSetExplicitly = null != explicitAuthMech;
 
         // Check if the AuthMech and ssl properties contradict each other.
         // This if block will be passed, in case any conflicting property is found and
@@ -776,10 +774,7 @@ public class PGJDBCConnection extends DSIConnection
         }
         
         Variant sslMode = getOptionalSetting("sslmode", requestMap);
-        boolean sslModeSet = false;
-        
-		if (null != sslMode)
-        	sslModeSet = true;
+        boolean sslModeSet = null != sslMode;
         
         // Throw if sslmode contradicts AuthMech, ssl or sslfactory.
         if (sslModeSet)
@@ -838,10 +833,7 @@ public class PGJDBCConnection extends DSIConnection
     
     private boolean isNonValidationFactory(String factory)
     {
-    	boolean result = false; 
-    	if (factory.equals(PGCoreUtils.NON_VALIDATING_SSL_FACTORY) || factory.equals(NonValidatingFactory.class.getName()))
-    		result = true;
-    	return result;
+    	return factory.equals(PGCoreUtils.NON_VALIDATING_SSL_FACTORY) || factory.equals(NonValidatingFactory.class.getName());
     }
 
     private Warning buildWarningForIncorrectIntPropertyValue(String propertyName){
@@ -855,13 +847,11 @@ public class PGJDBCConnection extends DSIConnection
 		str.append("Falling back to the default value");
 		msgParameters[0] = propertyName;
 		msgParameters[1] = str.toString();
-		Warning warn = new Warning(
+		return new Warning(
 				WarningCode.GENERAL_WARNING,
 				101,
 				PGJDBCMessageKey.CONN_INVALID_PROPERTY_VALUE.name(),
 				msgParameters);
-		
-		return warn;
     }
     /**
      * Increment the number of connections.

@@ -246,11 +246,7 @@ public abstract class AbstractInboundDataHandler implements ISocketChannelReadCa
 	        // If a pipeline is using the "all in one shot" pattern...
 	        if (0 == m_activeNRowMode)
 	        {
-	            if (null != m_results && m_results.add(message))
-	            {
-	                // If this was successful, we're all set.
-	            }
-	            else
+	            if (null == m_results || !m_results.add(message))
 	            {
 	                addToNewContainer(message);
 	            }

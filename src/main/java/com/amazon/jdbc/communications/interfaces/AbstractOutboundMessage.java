@@ -24,12 +24,7 @@ public abstract class AbstractOutboundMessage
     public void serialize(ByteBuffer buf)
     {
         // getSize() includes the four length bytes themselves.
-        int len = getSize();
-
-        if (buf.capacity() < len)
-        {
-        }
-        serialize(buf, toBytes(len));
+        serialize(buf, toBytes(getSize()));
     }
 
     protected byte[] toBytes(int len)

@@ -1205,10 +1205,9 @@ public class ErrorResponse extends AbstractInboundMessage implements PGConstants
 
 		// The raw code is passed through as the exception's state, even when the type lookup fell
 		// back to DEFAULT.
-		ErrorException errorException = PGJDBCDriver.s_PostgreSQLMessages.createCustomException(
+		return PGJDBCDriver.s_PostgreSQLMessages.createCustomException(
 				code, PGJDBCMessageKey.PG_GENERAL_ERR.name(),
 				arguments, exceptionType);
-		return errorException;
 	}
 
 	/**

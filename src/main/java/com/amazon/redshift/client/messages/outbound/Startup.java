@@ -37,7 +37,7 @@ public class Startup extends AbstractOutboundMessage implements PGConstants
         database = DataTypeUtilities.toUTF8ByteArray(databaseName);
 
         // The log string is built only when external logging is enabled.
-        if ((log.isExternalLoggerEnabled()))
+        if (log.isExternalLoggerEnabled())
         {
             logMessageContent(log);
         }
