@@ -29,14 +29,14 @@ public class PGDSIOverrideHelper
      * Accepts only 1-based indices. For a callable statement with a leading return placeholder,
      * that placeholder adds one slot: with 2 valid parameters, indices 1 to 3 pass.
      */
-    public static void checkValidParameterIndex(int validParameterNumber, int parameterIndex,  PGJDBCStatement statement, SWarningListener Listener) throws SQLException {
+    public static void checkValidParameterIndex(int validParameterNumber, int parameterIndex,  PGJDBCStatement statement, SWarningListener listener) throws SQLException {
         if (statement.hasReturnQuestionMark() && statement.isCallableStatement()) {
             validParameterNumber++;
         }
     
         if (1 > parameterIndex || validParameterNumber < parameterIndex) {
             throw ExceptionConverter.getInstance().toSQLException(
-                    JDBCMessageKey.INVALID_PARAM_INDEX, Listener, ExceptionType.DEFAULT,
+                    JDBCMessageKey.INVALID_PARAM_INDEX, listener, ExceptionType.DEFAULT,
                     String.valueOf(parameterIndex));
         }
     }
@@ -45,23 +45,23 @@ public class PGDSIOverrideHelper
      * parameterIndex is 1-based, while the lists are 0-based, hence the index minus one. The index
      * must already be in range.
      */
-    public static synchronized void registerOutParameter( int parameterIndex, int sqlType, int scale, SWarningListener m_warningListener, List<ParameterType> m_parameterTypes, Map<Integer , Integer> m_parameterScale, int registeredType, ArrayList<ParameterMetadata> m_parameterMetadata) throws SQLException
+    public static synchronized void registerOutParameter( int parameterIndex, int sqlType, int scale, SWarningListener warningListener, List<ParameterType> parameterTypes, Map<Integer , Integer> parameterScale, int registeredType, ArrayList<ParameterMetadata> parameterMetadata) throws SQLException
     {
         // Zero is allowed and negative scales are rejected.
         if (0 > scale)
         {
             throw ExceptionConverter.getInstance().toSQLException(
-                JDBCMessageKey.INVALID_SCALE, m_warningListener, ExceptionType.DEFAULT, String.valueOf(scale), "0");
+                JDBCMessageKey.INVALID_SCALE, warningListener, ExceptionType.DEFAULT, String.valueOf(scale), "0");
         }
 
         // A pure input parameter cannot be registered as output.
-        if (ParameterType.INPUT == m_parameterTypes.get(parameterIndex-1))
+        if (ParameterType.INPUT == parameterTypes.get(parameterIndex-1))
         {
             throw ExceptionConverter.getInstance().toSQLException(
-                JDBCMessageKey.INVALID_REGISTER_TYPE, m_warningListener, ExceptionType.NON_TRANSIENT, String.valueOf(parameterIndex));
+                JDBCMessageKey.INVALID_REGISTER_TYPE, warningListener, ExceptionType.NON_TRANSIENT, String.valueOf(parameterIndex));
         }
 
-        ParameterMetadata paramMeta = m_parameterMetadata.get(parameterIndex-1);
+        ParameterMetadata paramMeta = parameterMetadata.get(parameterIndex-1);
 
         int paramType = paramMeta.getTypeMetadata().getType();
 
@@ -69,21 +69,21 @@ public class PGDSIOverrideHelper
         if(!TypeConverter.canConvert(paramType , sqlType))
         {
             throw ExceptionConverter.getInstance().toSQLException(
-                    JDBCMessageKey.INVALID_PARAM_TYPE, m_warningListener, ExceptionType.DATA, String.valueOf(parameterIndex), TypeNames.getTypeName(sqlType));
+                    JDBCMessageKey.INVALID_PARAM_TYPE, warningListener, ExceptionType.DATA, String.valueOf(parameterIndex), TypeNames.getTypeName(sqlType));
         }
 
         // Scale is stored only for exact numeric types, keyed by the 1-based index. Any other type
         // ignores the scale argument.
         if (TypeUtilities.isExactNumericType(sqlType))
         {
-            m_parameterScale.put(parameterIndex, scale);
+            parameterScale.put(parameterIndex, scale);
         }       
     }
 
     /**
      * Only parameter 1 yields a value. Any other index, or a null result set, gives null.
      */
-    public static DataWrapper getOutputParameterValue(int parameterIndex , ResultSet resultSet, int registeredType, ArrayList<ParameterMetadata> m_parameterMetadata, int NOT_REGISTERED) throws SQLException
+    public static DataWrapper getOutputParameterValue(int parameterIndex , ResultSet resultSet, int registeredType, ArrayList<ParameterMetadata> parameterMetadata, int notRegistered) throws SQLException
     {
         if(parameterIndex != 1 )
             return null;
@@ -95,20 +95,20 @@ public class PGDSIOverrideHelper
         // The value is read from column 1 of the first row, so the cursor is moved onto that row
         // first.
         resultSet.next();
-        ParameterMetadata meta = m_parameterMetadata.get(0);
+        ParameterMetadata meta = parameterMetadata.get(0);
 
         DataWrapper dataWrapper = new DataWrapper();
         TypeMetadata tmeta = meta.getTypeMetadata();
-        int SQLType  = tmeta.getType();
+        int sqlType  = tmeta.getType();
         
         // A registered type that differs from the metadata type takes precedence.
-        if ( NOT_REGISTERED != registeredType && registeredType != SQLType )
+        if ( notRegistered != registeredType && registeredType != sqlType )
         {
-            SQLType  = registeredType;
+            sqlType  = registeredType;
         }
 
         // Types not listed here are read as a string into a VARCHAR slot.
-        switch(SQLType)
+        switch(sqlType)
         {
             case Types.BIGINT: dataWrapper.setBigInt(resultSet.getLong(1));break;
             case Types.CHAR: dataWrapper.setChar(resultSet.getString(1));break;
@@ -130,17 +130,17 @@ public class PGDSIOverrideHelper
      * Registration is checked before types, so one unregistered parameter fails the call even when
      * the type would match.
      */
-    public static synchronized void execute(ArrayList<ParameterMetadata> m_parameterMetadata, List<Boolean> m_parameterRegistered , ILogger m_logger, SWarningListener m_warningListener, ParameterMetadata output, int registeredType) throws SQLException
+    public static synchronized void execute(ArrayList<ParameterMetadata> parameterMetadata, List<Boolean> parameterRegistered , ILogger logger, SWarningListener warningListener, ParameterMetadata output, int registeredType) throws SQLException
     {
-        LogUtilities.logFunctionEntrance(m_logger);
+        LogUtilities.logFunctionEntrance(logger);
 
         // Check if all output parameters are registered.
-        if( m_parameterRegistered.contains(Boolean.FALSE) )
+        if( parameterRegistered.contains(Boolean.FALSE) )
         {
             SQLException exception = ExceptionConverter.getInstance().toSQLException(
-                JDBCMessageKey.NOT_OUTPUT_REGISTERED, m_warningListener, ExceptionType.NON_TRANSIENT);
+                JDBCMessageKey.NOT_OUTPUT_REGISTERED, warningListener, ExceptionType.NON_TRANSIENT);
 
-            LogUtilities.logError(exception, m_logger);
+            LogUtilities.logError(exception, logger);
             throw exception; 
         }
         
@@ -154,7 +154,7 @@ public class PGDSIOverrideHelper
                 "EXPECTED java.sql.type=" + output.getTypeMetadata().getType() + " HOWEVER java.sql.type=" + registeredType + " REGISTERED",
                 0, ExceptionType.NON_TRANSIENT);
 
-                LogUtilities.logError(exception, m_logger);
+                LogUtilities.logError(exception, logger);
                 throw exception;
             }
         }

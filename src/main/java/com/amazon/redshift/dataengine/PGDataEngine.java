@@ -46,11 +46,11 @@ public class PGDataEngine extends DSIDataEngine {
    *
    * @param statement The statement this data engine belongs to
    */
-  public PGDataEngine(PGJDBCStatement statement, PGClient m_postgresqlClient, PGJDBCSettings settings, ILogger log, int socketTimeoutMS) {
+  public PGDataEngine(PGJDBCStatement statement, PGClient client, PGJDBCSettings settings, ILogger log, int socketTimeoutMS) {
     super(statement);
     m_statement = statement;
     m_log = log;
-    m_client = m_postgresqlClient;
+    m_client = client;
     m_settings = settings;
     m_isDirectExecution = false;
     m_socketTimeoutMS = socketTimeoutMS;

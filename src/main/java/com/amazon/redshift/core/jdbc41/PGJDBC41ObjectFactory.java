@@ -49,10 +49,10 @@ public class PGJDBC41ObjectFactory extends JDBC41ObjectFactory
     {
 	    // A null connection yields metadata with a null DSI connection instead of a
 	    // NullPointerException here.
-	    IConnection DSIcon = null;
+	    IConnection dsiConnection = null;
         if (conn != null)
-            DSIcon = conn.getDSIConnection();
-		return new PGJDBC41DatabaseMetaData(DSIcon, conn, logger);
+            dsiConnection = conn.getDSIConnection();
+		return new PGJDBC41DatabaseMetaData(dsiConnection, conn, logger);
     }
 
     @Override
